@@ -1,0 +1,10 @@
+package ca.solreno.obd.exceptions;
+
+/**
+ * Thrown for the "BUS INIT... ERROR" response; it carries no further detail.
+ */
+public class BusInitException extends ResponseException {
+    public BusInitException() {
+        super("BUS INIT... ERROR");
+    }
+}

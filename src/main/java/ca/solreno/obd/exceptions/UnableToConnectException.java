@@ -1,0 +1,10 @@
+package ca.solreno.obd.exceptions;
+
+public class UnableToConnectException extends ResponseException {
+    /**
+     * Passes the fixed response text "UNABLE TO CONNECT" up, with no other detail.
+     */
+    public UnableToConnectException() {
+        super("UNABLE TO CONNECT");
+    }
+}
