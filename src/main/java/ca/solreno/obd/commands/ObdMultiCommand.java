@@ -1,5 +1,7 @@
 package ca.solreno.obd.commands;
 
+import com.github.pires.obd.commands.ObdCommand;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;

@@ -1,5 +1,7 @@
 package ca.solreno.obd.exceptions;
 
+import com.github.pires.obd.exceptions.ResponseException;
+
 /**
  * Thrown for the "BUS INIT... ERROR" response; it carries no further detail.
  */

@@ -1,5 +1,7 @@
 package ca.solreno.obd.exceptions;
 
+import com.github.pires.obd.exceptions.ResponseException;
+
 /**
  * This exception is used to indicate when the OBD dongle does not receive any data from the vehicle.
  */

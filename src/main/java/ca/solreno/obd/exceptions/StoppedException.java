@@ -1,5 +1,7 @@
 package ca.solreno.obd.exceptions;
 
+import com.github.pires.obd.exceptions.ResponseException;
+
 /**
  * This exception is used to indicate when the dongle reports "STOPPED".
  */

@@ -1,5 +1,7 @@
 package ca.solreno.obd.exceptions;
 
+import com.github.pires.obd.exceptions.ResponseException;
+
 public class UnableToConnectException extends ResponseException {
     /**
      * Passes the fixed response text "UNABLE TO CONNECT" up, with no other detail.

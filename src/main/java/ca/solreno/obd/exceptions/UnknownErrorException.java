@@ -1,5 +1,7 @@
 package ca.solreno.obd.exceptions;
 
+import com.github.pires.obd.exceptions.ResponseException;
+
 /**
  * This exception is used when the response from the dongle is "ERROR".  This happens when
  * an unknown error is encountered.

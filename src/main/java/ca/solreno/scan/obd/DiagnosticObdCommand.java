@@ -2,7 +2,7 @@ package ca.solreno.scan.obd;
 
 import android.util.Log;
 
-import ca.solreno.scan.obd.commands.ObdCommand;
+import com.github.pires.obd.commands.ObdCommand;
 
 import java.util.List;
 

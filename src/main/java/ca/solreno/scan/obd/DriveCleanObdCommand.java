@@ -1,6 +1,6 @@
 package ca.solreno.scan.obd;
 
-import ca.solreno.scan.obd.commands.ObdCommand;
+import com.github.pires.obd.commands.ObdCommand;
 
 import java.util.List;
 

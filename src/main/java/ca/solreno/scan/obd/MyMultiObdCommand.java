@@ -2,8 +2,9 @@ package ca.solreno.scan.obd;
 
 import android.util.Log;
 
-import ca.solreno.scan.obd.commands.ObdCommand;
 import ca.solreno.scan.obd.enums.VehicleGroup;
+
+import com.github.pires.obd.commands.ObdCommand;
 
 import java.util.List;
 

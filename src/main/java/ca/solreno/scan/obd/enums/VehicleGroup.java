@@ -1,0 +1,31 @@
+package ca.solreno.scan.obd.enums;
+
+/**
+ * Vehicle groups named by the crash_scan_support reply, declared in the order of
+ * makeVehicleGroupMap; the crash scan switches on ordinal(), so the order must stay.
+ */
+public enum VehicleGroup {
+    BMW,
+    BYD,
+    FCA,
+    FORD,
+    GM,
+    HONDA,
+    HYUNDAI,
+    INEOS,
+    JLR,
+    MAZDA,
+    MERCEDES_BENZ,
+    MITSUBISHI,
+    MULLEN,
+    NISSAN,
+    RENAULT,
+    PSA,
+    SUBARU,
+    TESLA,
+    TOYOTA,
+    UDR,
+    VOLKSWAGEN,
+    VOLVO,
+    OTHERS
+}
