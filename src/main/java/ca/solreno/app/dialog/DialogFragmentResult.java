@@ -197,6 +197,7 @@ public class DialogFragmentResult extends DialogFragment {
         // Apply handler functions to the target views.
         view.findViewById(R.id.iv_close).setOnClickListener(ocl);
         view.findViewById(R.id.tv_get_report).setOnClickListener(ocl);
+        view.findViewById(R.id.iv_more).setOnClickListener(ocl);
     }
 
     @Override

@@ -158,4 +158,8 @@ public interface ApiService {
     Call<PhotoUploadResponse> uploadPhoto(
             @Part MultipartBody.Part imageToUpload,
             @Part MultipartBody.Part data);
+
+    @GET("/api/v1/get_appointments_for_customer")
+    Call<VehicleRequestSummaryResponse> getAppointmentsForCustomer(
+            @Query("email") String email, @Query("offset") int offset, @Query("limit") int limit);
 }
