@@ -28,6 +28,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 @Module
 public class NetworkModule {
 
+  public static final String API_ROOT_PROPERTY = "solreno.api.root";
   private static final String API_ROOT_PROD = "https://secure.vendor.example";
   private static final String API_ROOT_DEV = "https://dev.vendor.example";
   /**
@@ -85,9 +86,10 @@ public class NetworkModule {
   }
 
   /**
-   * Always returns the production root. The same value goes to both Retrofit and TokenInterceptor.
+   * The production root unless the system property API_ROOT_PROPERTY names another. The same value
+   * goes to both Retrofit and TokenInterceptor.
    */
   private String getApiRoot() {
-    return API_ROOT_PROD;
+    return System.getProperty(API_ROOT_PROPERTY, API_ROOT_PROD);
   }
 }

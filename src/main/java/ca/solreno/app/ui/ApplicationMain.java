@@ -60,7 +60,7 @@ public class ApplicationMain extends Application {
     @Override
     public void onCreate() {
         mAppComponent = DaggerAppComponent.builder().networkModule(new NetworkModule(this)).build();
-        API_ROOT = "https://secure.vendor.example";
+        API_ROOT = System.getProperty(NetworkModule.API_ROOT_PROPERTY, "https://secure.vendor.example");
         super.onCreate();
 
         // Collection is re-enabled on every start.
