@@ -83,10 +83,10 @@ def main():
     # fix 6: androidx.core reads ColorStateListItem_android_lStar, which aapt v1 cannot make.
     for r in glob.glob(os.path.join(gen, "**", "R.java"), recursive=True):
         text = open(r).read()
-        m = re.search(r"public static final int ColorStateListItem_lStar=(\w+);", text)
-        if m and "ColorStateListItem_android_lStar" not in text:
+        m = re.search(r"public static final int ColorStateListItem_lStar = (\w+);", text)
+        if m and "int ColorStateListItem_android_lStar" not in text:
             text = text.replace(m.group(0), m.group(0) +
-                                "\n        public static final int ColorStateListItem_android_lStar=%s;" % m.group(1))
+                                "\n        public static final int ColorStateListItem_android_lStar = %s;" % m.group(1))
             open(r, "w").write(text)
     config = os.path.join(target, "test-classes", "com", "android", "tools")
     os.makedirs(config, exist_ok=True)
