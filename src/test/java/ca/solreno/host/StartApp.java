@@ -19,8 +19,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The app's start under Robolectric: launches the launcher activity as Android would and saves a
- * screenshot of its screen to target/screenshots/start.png. Run it with the README's start command.
+ * The app's start under Robolectric: starts the stand-in server, launches the launcher activity as
+ * Android would and saves a screenshot of its screen to target/screenshots/start.png. Run it with
+ * the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,6 +52,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        System.out.println("Stand-in server: " + Host.server().root());
         screenshot(launch(), "start");
     }
 }
