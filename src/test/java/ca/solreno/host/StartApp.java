@@ -18,9 +18,12 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import stubs.obdlink.ObdLinkAdapter;
+import stubs.obdlink.Vehicle;
+
 /**
- * The app's start under Robolectric: starts the stand-in server, launches the launcher activity as
- * Android would and saves a screenshot of its screen to target/screenshots/start.png. Run it with
+ * The app's start under Robolectric: starts the stand-in server, bonds a stand-in OBDLink adapter
+ * plugged into a car, launches the launcher activity as Android would and saves a screenshot of its screen to target/screenshots/start.png. Run it with
  * the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +56,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         System.out.println("Stand-in server: " + Host.server().root());
+        Host.pairAdapters(Vehicle.load("toyota"), ObdLinkAdapter.DEVICE);
         screenshot(launch(), "start");
     }
 }
