@@ -45,6 +45,8 @@ public final class Host {
     /** Starts the stand-in server once; call it before the app starts (e.g. in @BeforeClass). */
     public static synchronized StandInServer server() {
         if (sServer == null) {
+            // As on a phone: Retrofit then calls back on the main thread.
+            System.setProperty("java.vm.name", "Dalvik");
             sServer = StandInServer.start(0);
             System.setProperty(NetworkModule.API_ROOT_PROPERTY, sServer.root());
         }

@@ -31,8 +31,9 @@ import stubs.obdlink.Vehicle;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {
 
-    /** Starts the activity that the launcher intent of the manifest names. */
-    public static Activity launch() throws ClassNotFoundException {
+    /** Starts, in a new process, the activity that the launcher intent of the manifest names. */
+    public static Activity launch() throws ReflectiveOperationException {
+        NewProcess.start();
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher =
