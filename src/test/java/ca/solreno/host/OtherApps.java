@@ -10,9 +10,12 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import androidx.exifinterface.media.ExifInterface;
+
 import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.OutputStream;
+import java.io.File;
 
 import javax.imageio.ImageIO;
 
@@ -49,8 +52,12 @@ public final class OtherApps {
 
     /**
      * Plays the camera app for the capture the app has just asked for: the app's screen goes to
-     * the background, the camera writes a small JPEG into the file behind EXTRA_OUTPUT through the
-     * app's content provider and returns RESULT_OK, and the app's screen comes back.
+     * the background, the camera writes a small JPEG, upright in its EXIF orientation as cameras
+     * record it, into the file behind EXTRA_OUTPUT and returns RESULT_OK, and the app's screen
+     * comes back. The uri is the app's FileProvider uri, whose "pictures" root is the app's
+     * external Pictures folder (res/xml/file_paths.xml); the file is written there directly, as
+     * Robolectric on Java 17 cannot close a provider's file descriptor without --add-opens
+     * java.base/java.io.
      */
     public static void takePicture(ActivityController<? extends Activity> app) throws Exception {
         Activity activity = app.get();
@@ -60,12 +67,18 @@ public final class OtherApps {
         }
         app.pause().stop();
         BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-        image.getGraphics().setColor(Color.ORANGE);
-        image.getGraphics().fillRect(8, 8, 32, 24);
+        Graphics2D paint = image.createGraphics();
+        paint.setColor(Color.ORANGE);
+        paint.fillRect(8, 8, 32, 24);
         Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
-            ImageIO.write(image, "jpg", out);
+        if (!"ca.solreno.fileprovider".equals(output.getAuthority()) || !output.getPath().startsWith("/pictures/")) {
+            throw new AssertionError("the camera cannot write to " + output);
         }
+        File picture = new File(activity.getExternalFilesDir(null), "Pictures" + output.getPath().substring("/pictures".length()));
+        ImageIO.write(image, "jpg", picture);
+        ExifInterface exif = new ExifInterface(picture);
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_NORMAL));
+        exif.saveAttributes();
         app.restart();
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
         app.resume();

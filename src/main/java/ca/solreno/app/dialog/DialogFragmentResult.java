@@ -1041,8 +1041,8 @@ public class DialogFragmentResult extends DialogFragment {
         public boolean onMenuItemClick(MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.add_photo:
-                    // Same cap of 10 as in loadPhoto.
-                    if (mPhotoPaths.size() >= 10) {
+                    // Same cap of 10 photos as in loadPhoto; the add tile's marker is no photo.
+                    if (mPhotoPaths.size() >= 10 && !mPhotoPaths.contains("photo_adapter_add_photo")) {
                         new AlertDialog.Builder(getActivity())
                                 .setMessage(R.string.photo_limit_reached)
                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

@@ -574,8 +574,8 @@ public class DriveCleanData extends BaseScanData {
     }
 
     /**
-     * Stores this record as JSON in the private "result_table" preferences file, under its uuid. A
-     * null context does nothing and returns without assigning a uuid.
+     * Stores this record as JSON in the private "drive_clean_result_table" preferences file, under
+     * its uuid. A null context does nothing and returns without assigning a uuid.
      */
     public void save(Context context) {
         if (context == null) {
@@ -589,7 +589,7 @@ public class DriveCleanData extends BaseScanData {
         }
         try {
             String data = toJSONString();
-            SharedPreferences driveCleanSP = context.getSharedPreferences("result_table", Context.MODE_PRIVATE);
+            SharedPreferences driveCleanSP = context.getSharedPreferences("drive_clean_result_table", Context.MODE_PRIVATE);
             if (driveCleanSP != null) {
                 // apply writes to disk in the background and reports no failure. Reads from the
                 // same preferences see the new value at once.
