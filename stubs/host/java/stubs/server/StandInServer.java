@@ -166,6 +166,14 @@ public class StandInServer {
         appConfigs.putIfAbsent(clientKey, defaultConfig.deepCopy());
     }
 
+    /**
+     * Records what is known of a vehicle, as an earlier vehicle_info POST would: year, make, model
+     * and, where this vehicle differs from its catalogue model, dlc_type and open_hood.
+     */
+    public synchronized void setVehicle(String vin, String vehicleJson) {
+        record(vin).add("vehicle", JsonParser.parseString(vehicleJson).getAsJsonObject());
+    }
+
     /** Records the newest Android release. */
     public synchronized void setLatestVersion(int versionCode, boolean mandatory) {
         JsonObject v = new JsonObject();
@@ -414,10 +422,13 @@ public class StandInServer {
         JsonObject o = vehicle.deepCopy(), catalogue = vehicleData.getAsJsonObject("catalogue");
         JsonObject model = catalogue.has(str(vehicle, "make"))
                 ? catalogue.getAsJsonObject(str(vehicle, "make")).getAsJsonObject(str(vehicle, "model")) : null;
+        // What the vehicle's own record says goes before its catalogue model.
+        JsonObject hood = vehicle.has("open_hood") ? vehicle : model, dlc = vehicle.has("dlc_type") ? vehicle : model;
+        o.remove("open_hood");
         o.addProperty("supported", true);
-        o.addProperty("should_open_hood", model != null && model.has("open_hood") && model.get("open_hood").getAsBoolean());
+        o.addProperty("should_open_hood", hood != null && hood.has("open_hood") && hood.get("open_hood").getAsBoolean());
         o.addProperty("prompt_user", false);
-        if (model != null && model.has("dlc_type")) o.add("dlc_type", model.get("dlc_type"));
+        if (dlc != null && dlc.has("dlc_type")) o.add("dlc_type", dlc.get("dlc_type"));
         return o;
     }
 

@@ -54,17 +54,27 @@ public final class Host {
     }
 
     /**
-     * Logs in with the demo account through the login screen, as a user would, and opens the main
-     * screen that the login starts.
+     * Logs in with the demo account through the login screen, as a user would (or lets the app log
+     * in with the saved credentials), and opens the main screen that the login starts.
      */
     public static ActivityMain openMainScreen() throws Exception {
         server();
         android.app.Activity login = StartApp.launch();
-        ((EditText) login.findViewById(R.id.email)).setText(DEMO_EMAIL);
-        ((EditText) login.findViewById(R.id.password)).setText(DEMO_PASSWORD);
-        login.findViewById(R.id.fl_login).performClick();
+        // Unless the app logs in by itself with the saved credentials.
+        if (login.findViewById(R.id.fl_login).isEnabled()) {
+            ((EditText) login.findViewById(R.id.email)).setText(DEMO_EMAIL);
+            ((EditText) login.findViewById(R.id.password)).setText(DEMO_PASSWORD);
+            login.findViewById(R.id.fl_login).performClick();
+        }
         Intent[] main = new Intent[1];
-        waitFor(() -> (main[0] = shadowOf(login).getNextStartedActivity()) != null);
+        waitFor(() -> {
+            Intent next = shadowOf(login).getNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && next.getComponent().getClassName().equals(ActivityMain.class.getName())) {
+                main[0] = next;
+            }
+            return main[0] != null;
+        });
         return Robolectric.buildActivity(ActivityMain.class, main[0]).setup().get();
     }
 
