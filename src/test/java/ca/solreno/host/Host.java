@@ -58,12 +58,21 @@ public final class Host {
      * in with the saved credentials), and opens the main screen that the login starts.
      */
     public static ActivityMain openMainScreen() throws Exception {
+        return openMainScreen(DEMO_EMAIL, DEMO_PASSWORD);
+    }
+
+    public static ActivityMain openMainScreen(String email, String password) throws Exception {
+        return Robolectric.buildActivity(ActivityMain.class, logIn(email, password)).setup().get();
+    }
+
+    /** Logs in as openMainScreen does and gives the intent of the main screen that the login starts. */
+    public static Intent logIn(String email, String password) throws Exception {
         server();
         android.app.Activity login = StartApp.launch();
         // Unless the app logs in by itself with the saved credentials.
         if (login.findViewById(R.id.fl_login).isEnabled()) {
-            ((EditText) login.findViewById(R.id.email)).setText(DEMO_EMAIL);
-            ((EditText) login.findViewById(R.id.password)).setText(DEMO_PASSWORD);
+            ((EditText) login.findViewById(R.id.email)).setText(email);
+            ((EditText) login.findViewById(R.id.password)).setText(password);
             login.findViewById(R.id.fl_login).performClick();
         }
         Intent[] main = new Intent[1];
@@ -75,7 +84,7 @@ public final class Host {
             }
             return main[0] != null;
         });
-        return Robolectric.buildActivity(ActivityMain.class, main[0]).setup().get();
+        return main[0];
     }
 
     /** Runs the main looper until the condition holds, for at most 20 seconds. */

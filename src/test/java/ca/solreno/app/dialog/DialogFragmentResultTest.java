@@ -15,7 +15,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.util.Base64;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -24,12 +23,10 @@ import androidx.exifinterface.media.ExifInterface;
 import androidx.recyclerview.widget.RecyclerView;
 
 import ca.solreno.app.R;
-import ca.solreno.app.ui.ActivityLogin;
 import ca.solreno.app.ui.ActivityMain;
 import ca.solreno.host.Host;
 import ca.solreno.host.NewProcess;
 import ca.solreno.host.OtherApps;
-import ca.solreno.host.StartApp;
 import ca.solreno.scan.api.CrashScanData;
 
 import java.io.File;
@@ -272,13 +269,7 @@ public class DialogFragmentResultTest {
 
     @Test
     public void uploadAllSendsEachPhotoNotYetUploadedOnceOrSaysItFailed() throws Exception {
-        ActivityLogin login = (ActivityLogin) StartApp.launch();
-        ((EditText) login.findViewById(R.id.email)).setText(Host.DEMO_EMAIL);
-        ((EditText) login.findViewById(R.id.password)).setText(Host.DEMO_PASSWORD);
-        login.findViewById(R.id.fl_login).performClick();
-        Intent[] main = new Intent[1];
-        Host.waitFor(() -> (main[0] = shadowOf(login).getNextStartedActivity()) != null);
-        ActivityController<ActivityMain> app = openResultTab(main[0]);
+        ActivityController<ActivityMain> app = openResultTab(Host.logIn(Host.DEMO_EMAIL, Host.DEMO_PASSWORD));
         View dialog = openRow(app.get(), 0);
         takePicture(app, dialog, true);
         takePicture(app, dialog, false);

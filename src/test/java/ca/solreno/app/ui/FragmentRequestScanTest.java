@@ -32,7 +32,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import ca.solreno.app.R;
 import ca.solreno.host.Host;
-import ca.solreno.host.NewProcess;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -89,7 +88,6 @@ public class FragmentRequestScanTest {
     @Before
     public void start() throws Exception {
         server = Host.server();
-        NewProcess.start();
     }
 
     /** Logs in and connects to an adapter plugged into this car; the VIN is read and identified. */

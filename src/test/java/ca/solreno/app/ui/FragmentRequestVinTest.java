@@ -3,12 +3,9 @@ package ca.solreno.app.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -18,12 +15,10 @@ import androidx.fragment.app.Fragment;
 
 import ca.solreno.app.R;
 import ca.solreno.host.Host;
-import ca.solreno.host.StartApp;
 
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -153,13 +148,7 @@ public class FragmentRequestVinTest {
         String email = organizationKey.toLowerCase() + "@solreno.test";
         Host.server().addAccount(email, Host.DEMO_PASSWORD, "JP", organizationKey);
         Host.server().setAppConfig(organizationKey, appConfig);
-        Activity login = StartApp.launch();
-        ((EditText) login.findViewById(R.id.email)).setText(email);
-        ((EditText) login.findViewById(R.id.password)).setText(Host.DEMO_PASSWORD);
-        login.findViewById(R.id.fl_login).performClick();
-        Intent[] main = new Intent[1];
-        Host.waitFor(() -> (main[0] = shadowOf(login).getNextStartedActivity()) != null);
-        return Robolectric.buildActivity(ActivityMain.class, main[0]).setup().get();
+        return Host.openMainScreen(email, Host.DEMO_PASSWORD);
     }
 
     public static FragmentRequest requestFragment(ActivityMain activity) {
