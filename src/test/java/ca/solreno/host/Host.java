@@ -6,6 +6,8 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Location;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -15,6 +17,7 @@ import ca.solreno.app.ui.ActivityMain;
 
 import java.io.IOException;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
@@ -120,6 +123,24 @@ public final class Host {
             bonded.add(device);
         }
         shadowOf(bluetooth).setBondedDevices(bonded);
+    }
+
+    /**
+     * Puts the phone at this place: Play services' location gives the fix, and the Geocoder turns
+     * it into an address with these lines.
+     */
+    public static void setLocation(double latitude, double longitude, String... addressLines) {
+        Location fix = new Location("fused");
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        ShadowLocationServices.sFix = fix;
+        Address address = new Address(Locale.getDefault());
+        address.setLatitude(latitude);
+        address.setLongitude(longitude);
+        for (int i = 0; i < addressLines.length; i++) {
+            address.setAddressLine(i, addressLines[i]);
+        }
+        ShadowPlacesGeocoder.sPlaces.add(address);
     }
 
     /** The adapter that the app's socket is connected to now. */

@@ -381,6 +381,7 @@ public class FragmentRequestScanTest {
             assertEquals(main.getString(R.string.claim_info_posted_speed_hint, "mph"), field(form, R.id.et_claim_info_posted_speed).getHint().toString());
 
             // The location: both permissions are asked for; a refusal explains and asks again.
+            Host.setLocation(43.6487, -79.3855, "100 King St W, Toronto, ON M5X 1A9", "Canada");
             Set<String> location = Set.of(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
             assertEquals(location, answerPermissions(false));
             AlertDialog why = dialogWith(R.id.tv_dialog_message);
@@ -388,14 +389,12 @@ public class FragmentRequestScanTest {
             why.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             waitFor(1, () -> !why.isShowing());
             assertEquals(location, answerPermissions(true));
-            // Granted, the location settings check goes to Google Play services, which the phone
-            // under Robolectric lacks (SERVICE_INVALID): no updates are asked for, no fix and no
-            // address come, and the field is left for the user to type in.
-            pause(1000);
-            waitFor(1, () -> true);
+            // Granted: the settings check passes, and the phone's fix comes back from the Geocoder
+            // as the first line of its address. Cleared, the field is empty again.
             EditText address = field(form, R.id.et_claim_info_current_location);
-            assertEquals("", address.getText().toString());
-            assertFalse(main.getString(R.string.claim_info_current_location_loading).equals(String.valueOf(address.getHint())));
+            waitFor(5, () -> address.length() > 0);
+            assertEquals("100 King St W, Toronto, ON M5X 1A9", address.getText().toString());
+            address.setText("");
 
             // Submit with nothing typed: every mandatory field is marked, the first one focused.
             int before = server.calls().size();
@@ -445,8 +444,10 @@ public class FragmentRequestScanTest {
             assertEquals("mph", claim.get("speed_unit").getAsString());
             assertEquals(2, claim.get("number_of_occupants").getAsInt());
             assertFalse(claim.get("was_stationary").getAsBoolean());
+            // The typed address wins; the coordinates are the phone's fix.
             assertEquals("12 Main St, Toronto", claim.get("address_of_scan").getAsString());
-            assertEquals(0, claim.get("latitude_of_scan").getAsDouble(), 0);
+            assertEquals(43.6487, claim.get("latitude_of_scan").getAsDouble(), 0);
+            assertEquals(-79.3855, claim.get("longitude_of_scan").getAsDouble(), 0);
             assertEquals("Rear-ended at a light", claim.get("notes").getAsString());
             assertEquals(vin, claim.get("reported_vin").getAsString());
 
