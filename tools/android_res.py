@@ -4,7 +4,7 @@ links the app's res with theirs through Debian's aapt (v1, API 29 framework) int
 target/aapt/resources.ap_, and writes Robolectric's test_config.properties.
 
 aapt v1 cannot read some of what newer AARs hold; the unpacked copies are edited before linking
-(see ../shared/notes/build-toolchain.md, "The seven aapt errors").
+(the seven fixes below).
 """
 import glob, os, re, shutil, subprocess, sys, zipfile
 

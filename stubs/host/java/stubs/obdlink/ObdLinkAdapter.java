@@ -109,15 +109,6 @@ public class ObdLinkAdapter implements Closeable {
         defaults();
     }
 
-    /** The vehicle of the description file with this id. */
-    public ObdLinkAdapter(String vehicleId) {
-        this(Vehicle.load(vehicleId));
-    }
-
-    public Vehicle getVehicle() {
-        return vehicle;
-    }
-
     public InputStream getInputStream() {
         return in;
     }

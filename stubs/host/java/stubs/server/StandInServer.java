@@ -1,10 +1,10 @@
 /*
  * Stand-in for the app vendor's HTTP API server (the endpoints of ca.solreno.scan.api.ApiService,
- * TokenInterceptor's get_token, the report and /info pages), written from the callers' needs in
- * shared/notes/api-contract.md. It answers from what each request holds and what was stored
- * before, in memory, on 127.0.0.1 only. Seed data: stubs/server/accounts.json and vehicles.json
- * on the class path. The vendor's own crash-record decoding is replaced by a plain rule: data
- * captured gives "M" (manual decoding), no positive reply gives "R".
+ * TokenInterceptor's get_token, the report and /info pages), written from the callers' needs. It
+ * answers from what each request holds and what was stored before, in memory, on 127.0.0.1 only.
+ * Seed data: stubs/server/accounts.json and vehicles.json on the class path. The vendor's own
+ * crash-record decoding is replaced by a plain rule: data captured gives "M" (manual decoding),
+ * no positive reply gives "R".
  */
 package stubs.server;
 
@@ -134,11 +134,6 @@ public class StandInServer {
         return "http://127.0.0.1:" + port();
     }
 
-    public void stop() {
-        http.stop(0);
-        pool.shutdownNow();
-    }
-
     /** Adds or replaces an account; an unknown organisation gets the default app config. */
     public synchronized void addAccount(String email, String password, String country, String organizationKey) {
         JsonObject a = new JsonObject();
@@ -155,15 +150,6 @@ public class StandInServer {
 
     public synchronized void setAppConfig(String organizationKey, String appConfigJson) {
         appConfigs.put(organizationKey, JsonParser.parseString(appConfigJson).getAsJsonObject());
-    }
-
-    /** Lets an organisation represent a client; the client gets the default config if it has none. */
-    public synchronized void addRepresentedClient(String organizationKey, String clientName, String clientKey) {
-        JsonObject c = new JsonObject();
-        c.addProperty("name", clientName);
-        c.addProperty("organization_key", clientKey);
-        clients.computeIfAbsent(organizationKey, k -> new JsonArray()).add(c);
-        appConfigs.putIfAbsent(clientKey, defaultConfig.deepCopy());
     }
 
     /**
@@ -197,12 +183,6 @@ public class StandInServer {
     /** The requests received so far, as "METHOD /path". */
     public synchronized List<String> calls() {
         return new ArrayList<>(calls);
-    }
-
-    public static void main(String[] args) throws InterruptedException {
-        StandInServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println("Stand-in server at " + server.root());
-        Thread.currentThread().join();
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -454,7 +434,9 @@ public class StandInServer {
             case "crash_scan P_GETCRASHDATA": {
                 String haveCrashData = positive(items).isEmpty() ? "R" : "M";
                 step = step("P_HAVECRASHDATA", "have_crash_data", haveCrashData);
-                step.addProperty("obd_switch_required", false);
+                JsonObject vehicle = stored(vin).getAsJsonObject("vehicle");
+                // As the vehicle gate: a known connector type asks for the switch.
+                step.addProperty("obd_switch_required", vehicle != null && vehicleReply(vehicle).has("dlc_type"));
                 addIds(step, script);
                 JsonObject result = meta.deepCopy();
                 result.addProperty("have_crash_data", haveCrashData);

@@ -23,8 +23,9 @@ import stubs.obdlink.Vehicle;
 
 /**
  * The app's start under Robolectric: starts the stand-in server, bonds a stand-in OBDLink adapter
- * plugged into a car, launches the launcher activity as Android would and saves a screenshot of its screen to target/screenshots/start.png. Run it with
- * the README's start command.
+ * plugged into a car, launches the launcher activity as Android would and saves a screenshot of
+ * its screen to target/screenshots/start.png. Run it with the README's start command; the tests'
+ * default run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

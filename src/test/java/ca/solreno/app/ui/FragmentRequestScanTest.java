@@ -309,8 +309,11 @@ public class FragmentRequestScanTest {
         assertFalse(hood.isShowing());
         assertFalse(callsSince(before).contains("GET /api/v1/crash_scan_support"));
 
-        // The switch of type 3, and a user in Great Britain, where it is the bonnet.
+        // The switch of type 3, and a user in Great Britain, where it is the bonnet; the result
+        // shows the scan's completion rather than its details.
+        String demoConfig = api("/api/v1/get_app_config?organization_key=SOLRENO-DEMO").get("app_config").toString();
         server.addAccount(Host.DEMO_EMAIL, Host.DEMO_PASSWORD, "GB", "SOLRENO-DEMO");
+        server.setAppConfig("SOLRENO-DEMO", demoConfig.replace("\"has_scan_details\":true", "\"has_scan_details\":false"));
         try {
             open(car("toyota", "5YFBURHE3HP700003", "{\"year\":2016,\"make\":\"Toyota\",\"model\":\"Corolla\",\"dlc_type\":3,\"open_hood\":true}"));
             obdSwitch = dialogWith(R.id.tv_obd_switch_required_title);
@@ -321,9 +324,13 @@ public class FragmentRequestScanTest {
             assertEquals("Open the Bonnet", text(hood, R.id.tv_open_hood_title));
             assertEquals(main.getString(R.string.open_hood_top_content_bonnet), text(hood, R.id.tv_open_hood_top_content));
             hood.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            child("DialogFragmentClientSelection");
+            // Through the gates, the scan of a car that needs the switch ends with its reminder.
+            testScan();
+            assertTrue(result().contains("|" + main.getString(R.string.scan_completion_reminder) + "|"
+                    + main.getString(R.string.scan_completion_obd_switch_reminder)));
         } finally {
             server.addAccount(Host.DEMO_EMAIL, Host.DEMO_PASSWORD, "CA", "SOLRENO-DEMO");
+            server.setAppConfig("SOLRENO-DEMO", demoConfig);
         }
     }
 

@@ -56,21 +56,6 @@ public class FragmentRequestVinTest {
     }
 
     @Test
-    public void aVinTheAdapterCannotReadOffersManualInput() throws Exception {
-        ActivityMain activity = openWithUnreadableVin();
-        AlertDialog input = manualInput(activity);
-
-        // The demo organisation's config is BOTH: the choice of id, starting on the VIN.
-        assertTrue(input.isShowing());
-        assertEquals(View.VISIBLE, input.findViewById(R.id.rg_vehicle_id_type).getVisibility());
-        assertEquals(View.VISIBLE, input.findViewById(R.id.cl_vin_input).getVisibility());
-        assertEquals(View.GONE, input.findViewById(R.id.cl_frame_number_input).getVisibility());
-        input.findViewById(R.id.radio_frame_number).performClick();
-        assertEquals(View.GONE, input.findViewById(R.id.cl_vin_input).getVisibility());
-        assertEquals(View.VISIBLE, input.findViewById(R.id.cl_frame_number_input).getVisibility());
-    }
-
-    @Test
     public void aVinEnteredByHandIsCheckedThenIdentified() throws Exception {
         ActivityMain activity = openWithUnreadableVin();
         AlertDialog input = manualInput(activity);
@@ -96,7 +81,13 @@ public class FragmentRequestVinTest {
     public void aFrameNumberEnteredByHandIsTurnedIntoAVinByTheServer() throws Exception {
         ActivityMain activity = openWithUnreadableVin();
         AlertDialog input = manualInput(activity);
+        // The demo organisation's config is BOTH: the choice of id, starting on the VIN.
+        assertEquals(View.VISIBLE, input.findViewById(R.id.rg_vehicle_id_type).getVisibility());
+        assertEquals(View.VISIBLE, input.findViewById(R.id.cl_vin_input).getVisibility());
+        assertEquals(View.GONE, input.findViewById(R.id.cl_frame_number_input).getVisibility());
         input.findViewById(R.id.radio_frame_number).performClick();
+        assertEquals(View.GONE, input.findViewById(R.id.cl_vin_input).getVisibility());
+        assertEquals(View.VISIBLE, input.findViewById(R.id.cl_frame_number_input).getVisibility());
         EditText code = input.findViewById(R.id.et_frame_number_model_code);
         EditText serial = input.findViewById(R.id.et_frame_number_serial_number);
 

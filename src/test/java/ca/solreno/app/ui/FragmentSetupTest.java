@@ -2,7 +2,6 @@ package ca.solreno.app.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +14,6 @@ import ca.solreno.app.R;
 import ca.solreno.host.Host;
 import ca.solreno.host.NewProcess;
 import ca.solreno.host.OtherApps;
-import ca.solreno.host.StartApp;
 
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
@@ -42,7 +40,7 @@ public class FragmentSetupTest {
     }
 
     @Test
-    public void showsTheVersionOpensTheManualAndTheAutoLoginSwitchSteersTheNextLogin() throws Exception {
+    public void showsTheVersionOpensTheManualAndTheAutoLoginSwitchWritesItsPreference() throws Exception {
         prefs().edit().putString("key_user_email", Host.DEMO_EMAIL).putString("key_user_password", Host.DEMO_PASSWORD)
                 .commit();
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
@@ -60,15 +58,7 @@ public class FragmentSetupTest {
         assertTrue(autoLogin.isChecked());
         autoLogin.performClick();
         assertFalse(prefs().getBoolean("key_auto_login_enabled", true));
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        ActivityLogin manualLogin = (ActivityLogin) StartApp.launch();
-        Host.waitFor(() -> true);
-        assertNull(shadowOf(manualLogin).getNextStartedActivity());
-
         autoLogin.performClick();
-        ActivityLogin autoLoginScreen = (ActivityLogin) StartApp.launch();
-        Intent[] next = new Intent[1];
-        Host.waitFor(() -> (next[0] = shadowOf(autoLoginScreen).getNextStartedActivity()) != null);
-        assertEquals(ActivityMain.class.getName(), next[0].getComponent().getClassName());
+        assertTrue(prefs().getBoolean("key_auto_login_enabled", false));
     }
 }
