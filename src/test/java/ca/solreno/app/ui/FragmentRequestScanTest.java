@@ -26,7 +26,6 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -138,10 +137,7 @@ public class FragmentRequestScanTest {
     }
 
     private FragmentRequest scanTab() {
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof FragmentRequest) return (FragmentRequest) fragment;
-        }
-        throw new AssertionError("no Scan tab");
+        return FragmentRequestVinTest.requestFragment(main);
     }
 
     /** The dialog fragment with this tag once its view is there. */
