@@ -69,6 +69,7 @@ public class MyMultiObdCommand extends ObdCommand {
         String res = getResult();
 
         // Split the response into " 0xNN" byte entries
+        codes.setLength(0);
         int codes_size = 0x02;
 
         int offset = 0;

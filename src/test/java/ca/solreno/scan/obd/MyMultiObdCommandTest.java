@@ -86,6 +86,11 @@ public class MyMultiObdCommandTest {
         run(busy, "7F 22 21\r\r>");
         assertTrue(busy.resend);
         assertEquals("0x7F 0x22 0x21", busy.getFormattedResult());
+        // Run again, the same command holds only the new reply
+        busy.resend = false;
+        run(busy, "62 FA 14 01 02\r\r>");
+        assertFalse(busy.resend);
+        assertEquals("0x62 0xFA 0x14 0x01 0x02", busy.getFormattedResult());
 
         // The BMW retry after NO DATA reads the pending frame back from getResult()
         MyMultiObdCommand noData = command(6, 0x22, 0xFA, 0x14);
