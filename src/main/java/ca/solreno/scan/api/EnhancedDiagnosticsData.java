@@ -78,7 +78,7 @@ public class EnhancedDiagnosticsData extends BaseScanData {
         JSONObject obj = new JSONObject();
 
         // When dtc_list is null, put removes the key, so the output is "{}".
-        obj.put(KEY_DTC_LIST, this.dtc_list);
+        obj.put(KEY_DTC_LIST, this.dtc_list == null ? null : new JSONArray(this.dtc_list));
 
         return obj;
     }
