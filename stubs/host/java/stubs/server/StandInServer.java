@@ -180,6 +180,11 @@ public class StandInServer {
         accessTokens.replaceAll((k, t) -> new Token(t.email(), 0));
     }
 
+    /** Ends every session: get_token refuses the refresh tokens given so far. */
+    public synchronized void revokeRefreshTokens() {
+        refreshTokens.clear();
+    }
+
     /** The requests received so far, as "METHOD /path". */
     public synchronized List<String> calls() {
         return new ArrayList<>(calls);

@@ -56,8 +56,10 @@ public class TokenInterceptor implements Interceptor {
 
         // if that request fails to authenticate, get a new token
         if (response.code() == 401) {
-            // close the old response
+            // close the old response, keeping a copy of it to return if no new token is had
+            Response unauthorized = response.newBuilder().body(response.peekBody(Long.MAX_VALUE)).build();
             response.close();
+            response = unauthorized;
 
             // Built from the original request, so its other headers carry over. get() drops any
             // body, and the URL is replaced by the token endpoint under mApiRoot.

@@ -189,5 +189,12 @@ public class ActivityLoginJobsTest {
         assertTrue(activity.mApiService.getRepresentedClients("SOLRENO-DEMO").execute().isSuccessful());
         assertTrue(server.calls().subList(before, server.calls().size()).contains("GET /api/v1/get_token"));
         assertNotEquals(token, prefs().getString("key_access_token", ""));
+
+        // A session that cannot be refreshed: the call gets the server's 401 and its message
+        server.expireTokens();
+        server.revokeRefreshTokens();
+        retrofit2.Response<?> refused = activity.mApiService.getRepresentedClients("SOLRENO-DEMO").execute();
+        assertEquals(401, refused.code());
+        assertTrue(refused.errorBody().string().contains("expired"));
     }
 }
