@@ -258,9 +258,8 @@ public class DriveCleanData extends BaseScanData {
 
     /**
      * Builds a record from a string in the shape written by toJSONObject. A missing key leaves its
-     * field null, or 0 for timestamp. A key stored as JSON null passes the has check, and
-     * getString turns it into the string "null" rather than a Java null. This method never returns
-     * null.
+     * field null, or 0 for timestamp, and so does a JSON null under the keys that toJSONObject
+     * writes as JSON null when unset. This method never returns null.
      */
     public static DriveCleanData fromJSONString(String json) {
         final DriveCleanData result = new DriveCleanData();
@@ -350,7 +349,7 @@ public class DriveCleanData extends BaseScanData {
             if (jsonObject.has(KEY_EGR_STATUS)) {
                 result.EGR_STATUS = jsonObject.getString(KEY_EGR_STATUS);
             }
-            if (jsonObject.has(KEY_RPM)) {
+            if (!jsonObject.isNull(KEY_RPM)) {
                 result.RPM = jsonObject.getString(KEY_RPM);
             }
             if (jsonObject.has(KEY_NO_RPM)) {
@@ -362,85 +361,85 @@ public class DriveCleanData extends BaseScanData {
             if (jsonObject.has(KEY_PCM)) {
                 result.PCM = jsonObject.getString(KEY_PCM);
             }
-            if (jsonObject.has(KEY_DTC_1)) {
+            if (!jsonObject.isNull(KEY_DTC_1)) {
                 result.DTC_1 = jsonObject.getString(KEY_DTC_1);
             }
-            if (jsonObject.has(KEY_DTC_2)) {
+            if (!jsonObject.isNull(KEY_DTC_2)) {
                 result.DTC_2 = jsonObject.getString(KEY_DTC_2);
             }
-            if (jsonObject.has(KEY_DTC_3)) {
+            if (!jsonObject.isNull(KEY_DTC_3)) {
                 result.DTC_3 = jsonObject.getString(KEY_DTC_3);
             }
-            if (jsonObject.has(KEY_DTC_4)) {
+            if (!jsonObject.isNull(KEY_DTC_4)) {
                 result.DTC_4 = jsonObject.getString(KEY_DTC_4);
             }
-            if (jsonObject.has(KEY_DTC_5)) {
+            if (!jsonObject.isNull(KEY_DTC_5)) {
                 result.DTC_5 = jsonObject.getString(KEY_DTC_5);
             }
-            if (jsonObject.has(KEY_DTC_6)) {
+            if (!jsonObject.isNull(KEY_DTC_6)) {
                 result.DTC_6 = jsonObject.getString(KEY_DTC_6);
             }
-            if (jsonObject.has(KEY_DTC_7)) {
+            if (!jsonObject.isNull(KEY_DTC_7)) {
                 result.DTC_7 = jsonObject.getString(KEY_DTC_7);
             }
-            if (jsonObject.has(KEY_DTC_8)) {
+            if (!jsonObject.isNull(KEY_DTC_8)) {
                 result.DTC_8 = jsonObject.getString(KEY_DTC_8);
             }
             if (jsonObject.has(KEY_STORED_DTC_COUNT)) {
                 result.STORED_DTC_COUNT = jsonObject.getString(KEY_STORED_DTC_COUNT);
             }
-            if (jsonObject.has(KEY_PEND_DTC_1)) {
+            if (!jsonObject.isNull(KEY_PEND_DTC_1)) {
                 result.PEND_DTC_1 = jsonObject.getString(KEY_PEND_DTC_1);
             }
-            if (jsonObject.has(KEY_PEND_DTC_2)) {
+            if (!jsonObject.isNull(KEY_PEND_DTC_2)) {
                 result.PEND_DTC_2 = jsonObject.getString(KEY_PEND_DTC_2);
             }
-            if (jsonObject.has(KEY_PEND_DTC_3)) {
+            if (!jsonObject.isNull(KEY_PEND_DTC_3)) {
                 result.PEND_DTC_3 = jsonObject.getString(KEY_PEND_DTC_3);
             }
-            if (jsonObject.has(KEY_PEND_DTC_4)) {
+            if (!jsonObject.isNull(KEY_PEND_DTC_4)) {
                 result.PEND_DTC_4 = jsonObject.getString(KEY_PEND_DTC_4);
             }
-            if (jsonObject.has(KEY_PEND_DTC_COUNT)) {
+            if (!jsonObject.isNull(KEY_PEND_DTC_COUNT)) {
                 result.PEND_DTC_COUNT = jsonObject.getString(KEY_PEND_DTC_COUNT);
             }
-            if (jsonObject.has(KEY_PERM_DTC_1)) {
+            if (!jsonObject.isNull(KEY_PERM_DTC_1)) {
                 result.PERM_DTC_1 = jsonObject.getString(KEY_PERM_DTC_1);
             }
-            if (jsonObject.has(KEY_PERM_DTC_2)) {
+            if (!jsonObject.isNull(KEY_PERM_DTC_2)) {
                 result.PERM_DTC_2 = jsonObject.getString(KEY_PERM_DTC_2);
             }
-            if (jsonObject.has(KEY_PERM_DTC_3)) {
+            if (!jsonObject.isNull(KEY_PERM_DTC_3)) {
                 result.PERM_DTC_3 = jsonObject.getString(KEY_PERM_DTC_3);
             }
-            if (jsonObject.has(KEY_PERM_DTC_4)) {
+            if (!jsonObject.isNull(KEY_PERM_DTC_4)) {
                 result.PERM_DTC_4 = jsonObject.getString(KEY_PERM_DTC_4);
             }
-            if (jsonObject.has(KEY_PERM_DTC_COUNT)) {
+            if (!jsonObject.isNull(KEY_PERM_DTC_COUNT)) {
                 result.PERM_DTC_COUNT = jsonObject.getString(KEY_PERM_DTC_COUNT);
             }
-            if (jsonObject.has(KEY_DISTANCE_SINCE_MIL)) {
+            if (!jsonObject.isNull(KEY_DISTANCE_SINCE_MIL)) {
                 result.DISTANCE_SINCE_MIL = jsonObject.getString(KEY_DISTANCE_SINCE_MIL);
             }
-            if (jsonObject.has(KEY_WARMUPS_SINCE_CC)) {
+            if (!jsonObject.isNull(KEY_WARMUPS_SINCE_CC)) {
                 result.WARMUPS_SINCE_CC = jsonObject.getString(KEY_WARMUPS_SINCE_CC);
             }
-            if (jsonObject.has(KEY_DISTANCE_SINCE_CC)) {
+            if (!jsonObject.isNull(KEY_DISTANCE_SINCE_CC)) {
                 result.DISTANCE_SINCE_CC = jsonObject.getString(KEY_DISTANCE_SINCE_CC);
             }
-            if (jsonObject.has(KEY_MIN_SINCE_MIL)) {
+            if (!jsonObject.isNull(KEY_MIN_SINCE_MIL)) {
                 result.MIN_SINCE_MIL = jsonObject.getString(KEY_MIN_SINCE_MIL);
             }
-            if (jsonObject.has(KEY_MIN_SINCE_CC)) {
+            if (!jsonObject.isNull(KEY_MIN_SINCE_CC)) {
                 result.MIN_SINCE_CC = jsonObject.getString(KEY_MIN_SINCE_CC);
             }
-            if (jsonObject.has(KEY_CAL_ID)) {
+            if (!jsonObject.isNull(KEY_CAL_ID)) {
                 result.CAL_ID = jsonObject.getString(KEY_CAL_ID);
             }
-            if (jsonObject.has(KEY_CVN)) {
+            if (!jsonObject.isNull(KEY_CVN)) {
                 result.CVN = jsonObject.getString(KEY_CVN);
             }
-            if (jsonObject.has(KEY_OBD_CONFORM_STD)) {
+            if (!jsonObject.isNull(KEY_OBD_CONFORM_STD)) {
                 result.OBD_CONFORM_STD = jsonObject.getString(KEY_OBD_CONFORM_STD);
             }
             if (jsonObject.has(KEY_FUEL_TYPE)) {

@@ -88,6 +88,7 @@ public class FragmentScanResultTest {
         driveClean.VEH_MAKE = "Ford";
         driveClean.VEH_MODEL = "Focus";
         driveClean.RESULT = "{\"MIL\":\"OFF\"}";
+        driveClean.DTC_1 = "P0301";
         driveClean.save(RuntimeEnvironment.getApplication());
         Thread.sleep(5);
         CrashScanData newest = crashScan(2012, "Toyota", "Prius", "JTDKB20U2A3012345", "ZVW30-5012345", "E");
@@ -111,5 +112,8 @@ public class FragmentScanResultTest {
         DialogFragment driveCleanDialog = open(main, rows.findViewByPosition(1), DialogFragmentDriveClean.class);
         RecyclerView details = driveCleanDialog.getDialog().findViewById(R.id.rv_result);
         assertEquals("1FADP3F2XEL000002", text(details.getLayoutManager().findViewByPosition(0), R.id.tv_value));
+        // Read back from the table, a code that was never read stays JSON null, not the text "null"
+        String scanData = text(details.getLayoutManager().findViewByPosition(1), R.id.tv_value);
+        assertTrue(scanData, scanData.contains("\"DTC_1\": \"P0301\"") && scanData.contains("\"DTC_2\": null"));
     }
 }
