@@ -101,6 +101,9 @@ public class PreCrashData extends BaseScanData {
                 preCrashData.timestamp = jsonObject.getLong(KEY_TIMESTAMP);
             }
 
+            if ( jsonObject.has("Events")) {
+                preCrashData.pre_crash_speed = createFromDoubleArray(jsonObject.getJSONArray("Events").getJSONObject(0), KEY_PRE_CRASH_SPEED);
+            }
             if ( jsonObject.has(KEY_MAX_ROLL_RATE)) {
                 preCrashData.max_roll_rate = createFromDoubleArray(jsonObject, KEY_MAX_ROLL_RATE);
             }
@@ -164,13 +167,24 @@ public class PreCrashData extends BaseScanData {
 
     /**
      * pre_crash_speed is nested as {"pre_crash_speed": [...]} inside a one-element "Events" array.
-     * The max_* lists sit at the top level and only appear when non-null.
+     * The max_* lists sit at the top level. Each list only appears when non-null.
      */
     public JSONObject toJSONObject() throws JSONException {
         JSONObject jsonObject = new JSONObject();
-        JSONArray events = new JSONArray();
-        events.put(addDoubleArray(new JSONObject(), pre_crash_speed, KEY_PRE_CRASH_SPEED));
-        jsonObject.put("Events", events);
+        jsonObject.put(KEY_MAKE, make);
+        jsonObject.put(KEY_YEAR, year);
+        jsonObject.put(KEY_MODEL, model);
+        jsonObject.put(KEY_VIN, vin);
+        jsonObject.put(KEY_PART_TYPE, part_type);
+        jsonObject.put(KEY_HAVE_CRASH_DATA, have_crash_data);
+        jsonObject.put(KEY_RECENTDASHLIGHT, recentDashLight);
+        jsonObject.put(KEY_EMISSIONS, emissions);
+        jsonObject.put(KEY_DTC, dtc);
+        if ( pre_crash_speed != null ) {
+            JSONArray events = new JSONArray();
+            events.put(addDoubleArray(new JSONObject(), pre_crash_speed, KEY_PRE_CRASH_SPEED));
+            jsonObject.put("Events", events);
+        }
 
         if ( max_roll_rate != null ) {
             jsonObject = addDoubleArray(jsonObject, max_roll_rate, KEY_MAX_ROLL_RATE);

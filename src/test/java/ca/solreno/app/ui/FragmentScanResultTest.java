@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -19,8 +20,10 @@ import ca.solreno.host.Host;
 import ca.solreno.host.NewProcess;
 import ca.solreno.scan.api.CrashScanData;
 import ca.solreno.scan.api.DriveCleanData;
+import ca.solreno.scan.api.PreCrashData;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.Before;
@@ -115,5 +118,38 @@ public class FragmentScanResultTest {
         // Read back from the table, a code that was never read stays JSON null, not the text "null"
         String scanData = text(details.getLayoutManager().findViewByPosition(1), R.id.tv_value);
         assertTrue(scanData, scanData.contains("\"DTC_1\": \"P0301\"") && scanData.contains("\"DTC_2\": null"));
+    }
+
+    private static PreCrashData preCrash(int year, String make, String model, String vin, String crashData) {
+        PreCrashData crash = new PreCrashData();
+        crash.year = year;
+        crash.make = make;
+        crash.model = model;
+        crash.vin = vin;
+        crash.have_crash_data = crashData;
+        return crash;
+    }
+
+    @Test
+    public void savedCrashResultsKeepTheirVehicleAndDataWhenReadBackAndSavedAgain() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        PreCrashData crash = preCrash(2016, "Mazda", "CX-5", "JM3KE4DY0G0000003", "Y");
+        crash.pre_crash_speed = Arrays.asList(52.0, 48.5);
+        crash.save(app);
+        SharedPreferences table = app.getSharedPreferences("result_table", Context.MODE_PRIVATE);
+        PreCrashData reloaded = PreCrashData.fromJSONString(table.getString(crash.uuid, ""));
+        reloaded.save(app);
+        assertEquals(crash.pre_crash_speed, PreCrashData.fromJSONString(table.getString(crash.uuid, "")).pre_crash_speed);
+        Thread.sleep(5);
+        // A car without crash data gives no speeds
+        preCrash(2012, "Kia", "Rio", "KNADH4A37C6000004", "N").save(app);
+
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        main.findViewById(R.id.ll_tab_result).performClick();
+        Host.waitFor(() -> true);
+        RecyclerView history = main.findViewById(R.id.rv_result);
+        assertEquals(4, history.getAdapter().getItemCount());
+        assertRow(history.getLayoutManager().findViewByPosition(0), "2012 Kia Rio", "KNADH4A37C6000004", R.drawable.ic_no_data);
+        assertRow(history.getLayoutManager().findViewByPosition(1), "2016 Mazda CX-5", "JM3KE4DY0G0000003", R.drawable.ic_no_data);
     }
 }
