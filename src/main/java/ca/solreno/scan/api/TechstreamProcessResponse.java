@@ -14,6 +14,6 @@ public class TechstreamProcessResponse {
 
     @Override
     public String toString() {
-        return "type: " + type + ", done: " + done.toString() + ", techstreamData: " + techstreamData.toString();
+        return "type: " + type + ", done: " + done.toString() + ", techstreamData: " + String.valueOf(techstreamData);
     }
 }

@@ -7,7 +7,7 @@ public class VehicleRequestSummaryResponse {
     /**
      * Dates are kept as the raw strings received. Fields keep these defaults when keys are absent.
      */
-    public class VehicleRequestSummaryItem {
+    public static class VehicleRequestSummaryItem {
         public int id = 0;
         public String date_created = "";
         public boolean report_created = false;
