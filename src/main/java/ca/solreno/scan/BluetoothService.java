@@ -222,7 +222,8 @@ public class BluetoothService implements IServiceCommand {
      * Close the callback when the UI is no longer active
      */
     public void close() {
-        // After this, updates are dropped until restart() supplies a new callback.
+        // After this, updates are dropped until restart() supplies a new callback, including those
+        // already posted to the main thread.
         this.mCallback = null;
     }
 
@@ -280,6 +281,7 @@ public class BluetoothService implements IServiceCommand {
         mEnhancedDiagnosticsData = new EnhancedDiagnosticsData();
         mCrashScanError = new ArrayList<>();
         mTechstreamError = new ArrayList<>();
+        mGmAscmError = new ArrayList<>();
         mDriveCleanError = new ArrayList<>();
         mEnhancedDiagnosticsError = new ArrayList<>();
         mCompleteErrorLog = new ArrayList<>();
@@ -397,10 +399,12 @@ public class BluetoothService implements IServiceCommand {
                         @Override
                         public void onResponse(Call<AppConfigResponse> call,
                                                Response<AppConfigResponse> response) {
-                            // An unsuccessful HTTP status produces no callback at all. Only a
-                            // network failure sends a null config followed by an error.
+                            // An unsuccessful HTTP status reports the error without a config. A
+                            // network failure sends a null config followed by the error.
                             if (response.isSuccessful()) {
                                 sendAppConfig(response.body().appConfig);
+                            } else {
+                                sendErrorMessage(GET_APP_CONFIG, mContext.getString(R.string.internet_required));
                             }
                         }
 
@@ -427,6 +431,8 @@ public class BluetoothService implements IServiceCommand {
                                 // The returned VIN goes through the single-argument processVin, so
                                 // make, year, model and DLC type are cleared first.
                                 processVin(response.body().vin);
+                            } else {
+                                sendErrorMessage(GET_VIN_BY_FRAME_NUMBER, mContext.getString(R.string.internet_required));
                             }
                         }
 
@@ -572,6 +578,9 @@ public class BluetoothService implements IServiceCommand {
             crashScanTask.execute();
         } else if (crashScanTask.getStatus() != AsyncTask.Status.RUNNING) {
             crashScanTask = new CrashScanTask();
+            if (vin != null) {
+                mVin = vin;
+            }
             crashScanTask.execute();
         }
     }
@@ -604,6 +613,9 @@ public class BluetoothService implements IServiceCommand {
             techstreamTask.execute();
         } else if (techstreamTask.getStatus() != AsyncTask.Status.RUNNING) {
             techstreamTask = new TechstreamTask();
+            if (vin != null) {
+                mVin = vin;
+            }
             techstreamTask.execute();
         }
     }
@@ -621,6 +633,9 @@ public class BluetoothService implements IServiceCommand {
             driveCleanTask.execute();
         } else if (driveCleanTask.getStatus() != AsyncTask.Status.RUNNING) {
             driveCleanTask = new DriveCleanTask();
+            if (vin != null) {
+                mVin = vin;
+            }
             driveCleanTask.execute();
         }
     }
@@ -638,7 +653,7 @@ public class BluetoothService implements IServiceCommand {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            mCallback.onTaskCancelled();
+                            if (mCallback != null) mCallback.onTaskCancelled();
                         }
                     });
                 } else {
@@ -661,7 +676,7 @@ public class BluetoothService implements IServiceCommand {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            mCallback.onConnectionUpdate(taskId, connectionState);
+                            if (mCallback != null) mCallback.onConnectionUpdate(taskId, connectionState);
                         }
                     });
                 } else {
@@ -682,7 +697,7 @@ public class BluetoothService implements IServiceCommand {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            mCallback.onVinTaskSuccess();
+                            if (mCallback != null) mCallback.onVinTaskSuccess();
                         }
                     });
                 } else {
@@ -699,7 +714,7 @@ public class BluetoothService implements IServiceCommand {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            mCallback.onVinFound(vin);
+                            if (mCallback != null) mCallback.onVinFound(vin);
                         }
                     });
                 } else {
@@ -718,7 +733,7 @@ public class BluetoothService implements IServiceCommand {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mCallback.onVehicleInfoFound(vehicleInfoText);
+                        if (mCallback != null) mCallback.onVehicleInfoFound(vehicleInfoText);
                     }
                 });
             } else {
@@ -733,7 +748,7 @@ public class BluetoothService implements IServiceCommand {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mCallback.onAppConfigFound(appConfig);
+                        if (mCallback != null) mCallback.onAppConfigFound(appConfig);
                     }
                 });
             } else {
@@ -767,7 +782,7 @@ public class BluetoothService implements IServiceCommand {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            mCallback.onError(taskId, message);
+                            if (mCallback != null) mCallback.onError(taskId, message);
                         }
                     });
                 } else {
@@ -783,7 +798,7 @@ public class BluetoothService implements IServiceCommand {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mCallback.onCrashDataFound(crashScanData);
+                        if (mCallback != null) mCallback.onCrashDataFound(crashScanData);
                     }
                 });
             } else {
@@ -798,7 +813,7 @@ public class BluetoothService implements IServiceCommand {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mCallback.onProgressPercentageVisibility(visibility);
+                        if (mCallback != null) mCallback.onProgressPercentageVisibility(visibility);
                     }
                 });
             } else {
@@ -813,7 +828,7 @@ public class BluetoothService implements IServiceCommand {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mCallback.onProgressUpdate(taskId, message);
+                        if (mCallback != null) mCallback.onProgressUpdate(taskId, message);
                     }
                 });
             } else {
@@ -828,7 +843,7 @@ public class BluetoothService implements IServiceCommand {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mCallback.onMaxStepChanged(taskId, steps);
+                        if (mCallback != null) mCallback.onMaxStepChanged(taskId, steps);
                     }
                 });
             } else {
@@ -843,7 +858,7 @@ public class BluetoothService implements IServiceCommand {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mCallback.onStepUpdate(taskId, progress);
+                        if (mCallback != null) mCallback.onStepUpdate(taskId, progress);
                     }
                 });
             } else {
@@ -858,7 +873,7 @@ public class BluetoothService implements IServiceCommand {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mCallback.onTaskComplete(taskId, success);
+                        if (mCallback != null) mCallback.onTaskComplete(taskId, success);
                     }
                 });
             } else {
@@ -873,7 +888,7 @@ public class BluetoothService implements IServiceCommand {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mCallback.onModelDialogRequest(mVin);
+                        if (mCallback != null) mCallback.onModelDialogRequest(mVin);
                     }
                 });
             } else {
@@ -888,7 +903,7 @@ public class BluetoothService implements IServiceCommand {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mCallback.onEnhancedDiagnosticsEnableCheck();
+                        if (mCallback != null) mCallback.onEnhancedDiagnosticsEnableCheck();
                     }
                 });
             } else {
@@ -1085,10 +1100,10 @@ public class BluetoothService implements IServiceCommand {
             if (driveCleanData!=null && driveCleanData.STORED_DTC_COUNT != null) {
                 // STORED_DTC_COUNT must parse as a decimal integer, because Integer.parseInt
                 // throws on anything else. A count of 2 gives "DTC_1; DTC_2" built from the DTC_1
-                // and DTC_2 fields; only DTC_1 to DTC_8 exist.
+                // and DTC_2 fields; only DTC_1 to DTC_8 exist, so a larger count lists those eight.
                 if (Integer.parseInt(driveCleanData.STORED_DTC_COUNT) > 0) {
                     StringBuilder dtcBuilder = new StringBuilder();
-                    for (int i = 0; i < Integer.parseInt(driveCleanData.STORED_DTC_COUNT); i++) {
+                    for (int i = 0; i < Math.min(Integer.parseInt(driveCleanData.STORED_DTC_COUNT), 8); i++) {
                         if (i>0)
                             dtcBuilder.append("; ");
                         switch (i) {
@@ -1539,6 +1554,14 @@ public class BluetoothService implements IServiceCommand {
           Log.d(TAG, "Connected with Bluetooth");
           sendConnectionUpdate(1, 100);
         } catch (IOException e) {
+          // A socket that was created but could not connect is closed before it is dropped.
+          if (btSocket != null) {
+            try {
+              btSocket.close();
+            } catch (IOException closeError) {
+              Log.e(TAG, "Error while closing socket");
+            }
+          }
           btSocket = null;
           // The stored address is cleared on failure, so the next attempt fails the address check
           // until a new address is set.
@@ -2809,6 +2832,7 @@ public class BluetoothService implements IServiceCommand {
                                         }
                                     } catch (Exception ignored) {
                                     }
+                                    allCommands.codes.setLength(0);
                                 }
 
                                 if (!passed) {
@@ -2839,6 +2863,7 @@ public class BluetoothService implements IServiceCommand {
                                     } catch (Exception ignored) {
                                         mCrashScanError.add("Ford/JLR Group Resend. Received: " + allCommands.getResult());
                                     }
+                                    allCommands.codes.setLength(0);
                                 }
 
                                 if (!passed) {
@@ -2870,6 +2895,7 @@ public class BluetoothService implements IServiceCommand {
                                     } catch (Exception e1) {
                                         mCrashScanError.add("PSA Resend. Received: " + allCommands.getResult());
                                     }
+                                    allCommands.codes.setLength(0);
                                 }
 
                                 if (!passed) {
@@ -2898,6 +2924,7 @@ public class BluetoothService implements IServiceCommand {
                                 } catch (Exception ignored) {
 
                                 }
+                                allCommands.codes.setLength(0);
                             }
                             if (!passed) {
                                 results.add("0x7F 0xFF 0xFF");
@@ -3049,7 +3076,7 @@ public class BluetoothService implements IServiceCommand {
 					mTechstreamError.add(e.toString());
 
 					//to recover from error imidiatly
-					if (e.getMessage().toLowerCase().contains("socket closed") || e.getMessage().toLowerCase().contains("broken pipe")){
+					if (e.getMessage() != null && (e.getMessage().toLowerCase().contains("socket closed") || e.getMessage().toLowerCase().contains("broken pipe"))){
 						// Only a closed socket or a broken pipe is reported right away, on channel
 						// 11. Other failures are only recorded in mTechstreamError.
 						sendErrorMessage(11, e.getMessage());
@@ -3263,9 +3290,9 @@ public class BluetoothService implements IServiceCommand {
 									oneCommandSpecial.codes.setLength(0);
 								}
 
-								// After five tries the placeholder "0x7F 0xFF 0xFF" is added. The
-								// buffer warning is shown at most once per process.
-								if (tryResendCount == 5) {
+								// When all five tries fail the placeholder "0x7F 0xFF 0xFF" is added.
+								// The buffer warning is shown at most once per process.
+								if (!resendCommandSuccess) {
 									Log.d(TAG, oneCommandSpecial.getResult());
 
 									if (bufferFullWarned == 0) {
@@ -3299,6 +3326,7 @@ public class BluetoothService implements IServiceCommand {
 									while (!dataReceived && count < 5) {
 
 										//send the command
+										oneCommandSpecial.codes.setLength(0);
 										oneCommandSpecial.run(socket.getInputStream(), socket.getOutputStream());
 
 										if (oneCommandSpecial.getResult().length() < 6
@@ -3351,10 +3379,11 @@ public class BluetoothService implements IServiceCommand {
 								}
 
 								commandAttemptCount = commandAttemptCount + 1;
+								last.codes.setLength(0);
 							}
 
 							//something went horribly wrong, let's add "0x7F 0xFF 0xFF" to the list
-							if (commandAttemptCount == 3) {
+							if (!commandSuccess) {
 								responseList.add("0x7F 0xFF 0xFF");
 								e.printStackTrace();
 								mTechstreamError.add("Runtime exception.");
@@ -3684,6 +3713,7 @@ public class BluetoothService implements IServiceCommand {
                                 } catch (Exception ignored) {
                                 }
                                 attempts++;
+                                cmd1.codes.setLength(0);
                             }
                             if (!commandPassed) {
                                 results.add("0x7F 0xFF 0xFF");
@@ -4349,6 +4379,13 @@ public class BluetoothService implements IServiceCommand {
 
                                     }
 
+                                    // A PCM request that only other modules answered gets the
+                                    // placeholder too, so every request still has one entry.
+                                    if (results.isEmpty()) {
+                                        allResults.add("0x7F 0xFF 0xFF");
+                                        PIDs.add(m6PidVal);
+                                    }
+
                                     int responseSize = 0;
                                     int subtractor = 0;
 
@@ -4368,8 +4405,10 @@ public class BluetoothService implements IServiceCommand {
                                     // The reduced length is the default for the next request
                                     dataLength = responseSize;
 
-                                    // Remember the request index so a failed parse can retry it
+                                    // Remember the request index and the PID count so a failed
+                                    // parse can retry it
                                     int tempK = k;
+                                    int tempPIDs = PIDs.size();
 
                                     try {
 
@@ -4486,11 +4525,14 @@ public class BluetoothService implements IServiceCommand {
                                             }
 
                                         }
+                                        timesSent = 0;
 
                                     } catch (StringIndexOutOfBoundsException e) {
 
-                                        // Retry the same request up to two more times.
+                                        // Retry the same request up to two more times, without
+                                        // the PIDs this failed parse added.
                                         k = tempK;
+                                        PIDs.subList(tempPIDs, PIDs.size()).clear();
 
                                         // The same request is sent at most three times. After the
                                         // third parse failure, a placeholder keeps one entry per
