@@ -24,7 +24,8 @@ import java.util.Map;
  * protocol whose request header matches the current header (OBD functional headers reach every
  * module with OBD data), each answers what its description lists for the request bytes, else its
  * OBD data, and the replies are printed as an ELM327 prints them for the current settings. No
- * answer gives NO DATA, or the bus error when the car has nothing on that bus.
+ * answer gives NO DATA, or the bus error when the car has nothing on that bus. A fault listed for
+ * the request in the module's description ({@link Vehicle.Module#faults}) is printed instead, once.
  */
 public class ObdLinkAdapter implements Closeable {
 
@@ -240,6 +241,8 @@ public class ObdLinkAdapter implements Closeable {
         for (Vehicle.Module module : vehicle.modules) {
             if (!module.protocols.contains(protocol) || !addressed(module, can)) continue;
             if (can && filter != null && !module.response.toUpperCase().matches(filter.replace('X', '.'))) continue;
+            for (Map.Entry<String, List<String>> fault : module.faults.entrySet())
+                if (fault.getKey().replace(" ", "").equalsIgnoreCase(hexRequest) && !fault.getValue().isEmpty()) return fault.getValue().remove(0);
             for (byte[] message : answer(module, hexRequest, can)) {
                 lines.addAll(can ? canLines(module, message) : lines(module, message));
                 lastMessage = message;

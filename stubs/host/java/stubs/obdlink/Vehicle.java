@@ -42,6 +42,12 @@ public class Vehicle {
         public Obd obd;
         /** Request bytes (hex, spaces allowed) to one reply, or to a list of replies sent in turn. */
         public Map<String, Object> requests = new LinkedHashMap<>();
+        /**
+         * Request bytes to what the adapter prints instead of this module's answer on the next sends
+         * of that request, one entry a send, e.g. a busy reply (7F 22 21), a reply cut short after
+         * its first frame, or BUFFER FULL; then the module answers as usual.
+         */
+        public Map<String, List<String>> faults = new LinkedHashMap<>();
     }
 
     /** OBD data of a module; support bitmaps (PIDs 00, 20, ...) are made from the keys. */

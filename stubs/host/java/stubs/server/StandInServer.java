@@ -475,10 +475,13 @@ public class StandInServer {
                 step.addProperty("total_number_of_requests", 2);
                 break;
             }
-            case "drive_clean P_GETBCDATA":
+            case "drive_clean P_GETBCDATA": {
                 step = driveClean(vin, meta, items);
-                record(vin).add("drive_clean", step.deepCopy());
+                JsonObject result = step.deepCopy();
+                result.add("items", items);
+                record(vin).add("drive_clean", result);
                 break;
+            }
             case "enhanced_diagnostics START":
                 if (script == null) return processReply(meta, true, step("P_SHOWDTCDATA", null, null));
                 step = step("P_GETEMAIL", null, null);
