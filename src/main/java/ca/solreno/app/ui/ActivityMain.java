@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -130,8 +131,8 @@ public class ActivityMain extends AppCompatActivity implements InterfaceMain {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only the scan fragment receives results, and only once the pager has created it;
-        // otherwise the result is dropped.
+        // Only the scan fragment receives results, and only once the pager has created or
+        // restored it; otherwise the result is dropped.
         if (mFragmentRequest != null) {
             mFragmentRequest.onActivityResult(requestCode, resultCode, data);
         }
@@ -213,6 +214,20 @@ public class ActivityMain extends AppCompatActivity implements InterfaceMain {
                     fragment = mFragmentInfo;
             }
 
+            return fragment;
+        }
+
+        @NonNull
+        @Override
+        public Object instantiateItem(@NonNull ViewGroup container, int position) {
+            // A recreated activity gets back the pages that the fragment manager restored, without
+            // getItem, so the fields take whichever fragment the pager gives.
+            Object fragment = super.instantiateItem(container, position);
+            if (fragment instanceof FragmentRequest) {
+                mFragmentRequest = (FragmentRequest) fragment;
+            } else if (fragment instanceof FragmentScanResult) {
+                mFragmentResult = (FragmentScanResult) fragment;
+            }
             return fragment;
         }
 

@@ -7,15 +7,19 @@ import android.graphics.Color;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import ca.solreno.app.R;
 import ca.solreno.host.Host;
+import ca.solreno.host.NewProcess;
+import ca.solreno.scan.api.CrashScanData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityMainTest {
@@ -44,5 +48,28 @@ public class ActivityMainTest {
             Host.waitFor(() -> true);
             assertSelected(activity, index);
         }
+    }
+
+    @Test
+    public void aScanCompletedAfterTheScreenIsRecreatedReachesTheResultTab() throws Exception {
+        NewProcess.start();
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        // As on a rotation: the pager gets back the pages that the fragment manager restored.
+        controller.recreate();
+        ActivityMain activity = controller.get();
+        activity.findViewById(TABS[1]).performClick();
+        Host.waitFor(() -> true);
+        RecyclerView history = activity.findViewById(R.id.rv_result);
+        int shown = history.getAdapter().getItemCount();
+
+        CrashScanData scan = new CrashScanData();
+        scan.year = 2017;
+        scan.make = "Toyota";
+        scan.model = "Corolla";
+        scan.vin = "5YFBURHEXHP714947";
+        scan.save(activity);
+        activity.onScanComplete();
+        Host.waitFor(() -> true);
+        assertEquals(shown + 1, history.getAdapter().getItemCount());
     }
 }
