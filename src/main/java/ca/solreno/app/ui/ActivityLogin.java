@@ -106,7 +106,7 @@ public class ActivityLogin extends AppCompatActivity {
         mPasswordView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
-                if (id == R.integer.action_login || id == EditorInfo.IME_NULL) {
+                if (id == getResources().getInteger(R.integer.action_login) || id == EditorInfo.IME_NULL) {
                     attemptLogin();
                     return true;
                 }
@@ -704,6 +704,8 @@ public class ActivityLogin extends AppCompatActivity {
                     getRepresentedClients(organizationKey);
                 }
             });
+        } else {
+            launchMainActivity();
         }
     }
 

@@ -130,6 +130,15 @@ public class ActivityLoginJobsTest {
     }
 
     @Test
+    public void anAccountWithoutAnOrganizationKeyStillOpensTheMainScreen() throws Exception {
+        server.addAccount("solo@solreno.test", PASSWORD, "CA", null);
+        ActivityLogin activity = logIn("solo@solreno.test", PASSWORD);
+
+        assertEquals(ActivityMain.class.getName(), waitForStartedActivity(activity).getComponent().getClassName());
+        assertNull(prefs().getString("key_user_organization_key", null));
+    }
+
+    @Test
     public void autoLoginUsesTheSavedCredentialsWhenTheSetupSwitchAllows() throws Exception {
         prefs().edit().putString("key_user_email", EMAIL).putString("key_user_password", PASSWORD)
                 .putBoolean("key_auto_login_enabled", false).commit();
