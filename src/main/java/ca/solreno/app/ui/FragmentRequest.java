@@ -432,7 +432,7 @@ public class FragmentRequest extends Fragment implements InterfaceFragmentReques
                     break;
                 }
             }
-            if(deviceSpinner.getSelectedItemPosition() == -1) bluetoothNeverConnected = true;
+            if(deviceSpinner.getSelectedItemPosition() == -1 || ((BluetoothDevice)deviceSpinner.getSelectedItem()).getName().compareTo(lastDevice) != 0) bluetoothNeverConnected = true;
         } else {
             bluetoothNeverConnected = true;
         }
@@ -996,11 +996,11 @@ public class FragmentRequest extends Fragment implements InterfaceFragmentReques
     }
 
     /**
-     * valueOf needs mUserAppConfig to be present, and its vinFrameNumberDialog must be exactly
-     * FRAME_NUMBER, VIN or BOTH. Any other spelling throws before the dialog is built.
+     * With no mUserAppConfig the dialog asks for the VIN. Otherwise its vinFrameNumberDialog must
+     * be exactly FRAME_NUMBER, VIN or BOTH; any other spelling throws before the dialog is built.
      */
     private void showVinFrameNumberDialog() {
-        final VehicleIdDialogType vehicleIdDialogType = VehicleIdDialogType.valueOf(mUserAppConfig.vinFrameNumberDialog);
+        final VehicleIdDialogType vehicleIdDialogType = mUserAppConfig == null ? VehicleIdDialogType.VIN : VehicleIdDialogType.valueOf(mUserAppConfig.vinFrameNumberDialog);
         FragmentActivity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
@@ -1079,6 +1079,7 @@ public class FragmentRequest extends Fragment implements InterfaceFragmentReques
                                 if (manualVinInputValid) {
                                     et_vin_input.setTextColor(getResources().getColor(R.color.status_green));
                                     iv_vin_input.setImageDrawable(getResources().getDrawable(R.drawable.ic_no_data));
+                                    iv_vin_input.clearColorFilter();
                                     iv_vin_input.setVisibility(View.VISIBLE);
                                 }
                             } else {
@@ -1623,6 +1624,7 @@ public class FragmentRequest extends Fragment implements InterfaceFragmentReques
             FragmentRequest.this.mClientAppConfig = null;
             FragmentRequest.this.mVin = null;
             FragmentRequest.this.mFrameNumber = null;
+            FragmentRequest.this.claimInfoSubmitted = false;
             FragmentRequest.this.tv_vin_frame_number.setText("");
             FragmentRequest.this.tv_year_make_model.setText("");
             showResultDialog(crashScanData);

@@ -519,6 +519,27 @@ public class FragmentRequestScanTest {
     }
 
     @Test
+    public void theNextVehicleAsksForItsOwnClaimDetails() throws Exception {
+        open(Vehicle.load("toyota"));
+        testScan();
+        result();
+        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("DialogFragmentResult")).dismiss();
+        main.findViewById(R.id.ll_tab_scan).performClick();
+
+        // The next vehicle (the same car read again): its client's claim form is left unsent.
+        main.findViewById(R.id.btn_scan).performClick();
+        pickClient();
+        int before = server.calls().size();
+        child("DialogFragmentClaimInfo").dismiss();
+        waitFor(5, () -> scanTab().getChildFragmentManager().findFragmentByTag("DialogFragmentClaimInfo") == null
+                && main.findViewById(R.id.btn_scan).isEnabled());
+        main.findViewById(R.id.btn_scan).performClick();
+        child("DialogFragmentClaimInfo");
+        assertFalse(callsSince(before).contains("POST /api/v1/send_claim_info"));
+        assertFalse(callsSince(before).contains("GET /api/v1/crash_scan_support"));
+    }
+
+    @Test
     public void aGmScanReadsItsAscmAndPassesTheEmissionsTest() throws Exception {
         String vin = "1G1ZD5ST0JF100004";
         open(car("gm", vin, "{\"year\":2018,\"make\":\"Chevrolet\",\"model\":\"Malibu\"}"));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import ca.solreno.host.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -129,6 +131,22 @@ public class FragmentRequestVinTest {
         input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.waitFor(() -> !input.isShowing());
         assertEquals("GE8H-1012345", text(activity.getWindow().getDecorView(), R.id.tv_vin_frame_number));
+    }
+
+    @Test
+    public void withNoAppConfigStoredManualInputAsksForTheVin() throws Exception {
+        Vehicle car = Vehicle.load("gm");
+        car.vin = null;
+        Host.pairAdapters(car, "OBDLink MX");
+        Intent next = Host.logIn(Host.DEMO_EMAIL, Host.DEMO_PASSWORD);
+        // What the login leaves when the organisation's app config cannot be had.
+        ApplicationMain.getAppConfig().edit().putString("key_user_app_config", "").commit();
+        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class, next).setup().get();
+        AlertDialog input = manualInput(activity);
+
+        assertEquals(activity.getString(R.string.vin_frame_number_enter_vin), text(input.getWindow().getDecorView(), R.id.tv_vin_frame_input_title));
+        assertEquals(View.VISIBLE, input.findViewById(R.id.cl_vin_input).getVisibility());
+        assertEquals(View.GONE, input.findViewById(R.id.rg_vehicle_id_type).getVisibility());
     }
 
     /**
