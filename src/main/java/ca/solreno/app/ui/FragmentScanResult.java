@@ -140,8 +140,9 @@ public class FragmentScanResult extends Fragment {
     };
 
     /**
-     * Clears first, so a missing activity or table leaves nothing from an earlier load. Every
-     * early return skips the sort, the sample entries and the adapter notification.
+     * Clears first, so a missing activity or table leaves nothing from an earlier load. The first
+     * two early returns skip the sort, the sample entries and the adapter notification; with no
+     * drive clean table the crash entries are shown as read, unsorted and without samples.
      */
     private void loadScanHistory() {
         mResults.clear();
@@ -180,6 +181,7 @@ public class FragmentScanResult extends Fragment {
             }
         } else {
             // With no drive clean table, the crash entries stay as read.
+            mAdapter.notifyDataSetChanged();
             return;
         }
 
