@@ -117,10 +117,6 @@ public class FragmentRecordQueryTable extends Fragment {
     @Override
     public void onActivityCreated(Bundle state) {
         super.onActivityCreated(state);
-        // Mode 0 is Context.MODE_PRIVATE. Missing keys give empty strings, never null.
-        SharedPreferences prefs = getActivity().getSharedPreferences("pref_name", 0);
-        mEmail = prefs.getString("key_user_email", "");
-        mPassword = prefs.getString("key_user_password", "");
     }
 
     /**
@@ -139,6 +135,14 @@ public class FragmentRecordQueryTable extends Fragment {
         // here because onAttach comes before onCreateView, whose refresh needs mApiService.
         ApplicationMain app = (ApplicationMain) context.getApplicationContext();
         app.mAppComponent.inject(this);
+        // Read here for the same reason: the first refresh sends the email.
+        // Mode 0 is Context.MODE_PRIVATE. Missing keys give empty strings, never null.
+        SharedPreferences prefs = context.getSharedPreferences("pref_name", 0);
+        mEmail = prefs.getString("key_user_email", "");
+        mPassword = prefs.getString("key_user_password", "");
+        if (context instanceof OnListFragmentInteractionListener) {
+            mListener = (OnListFragmentInteractionListener) context;
+        }
     }
 
     @Override
@@ -279,6 +283,10 @@ public class FragmentRecordQueryTable extends Fragment {
             // execute() is synchronous and blocks this worker thread until the response arrives.
             final Call<VehicleRequestSummaryResponse> call = mApiService.getAppointmentsForCustomer(mEmail, 0, 0);
             final VehicleRequestSummaryResponse newItems = call.execute().body();
+            // A non-success status gives no body; it fails like any other error below.
+            if (newItems == null) {
+                throw new IOException("no report list in the response");
+            }
             // replace the list contents on the UI thread
             act.runOnUiThread(new Runnable() {
                 @Override
