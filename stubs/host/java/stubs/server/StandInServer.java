@@ -30,7 +30,10 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.time.Instant;
+import java.time.LocalDateTime;
 import java.time.Year;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -57,7 +60,7 @@ public class StandInServer {
             "gm_ascm_process", "crash_scan_support", "techstream_support", "enhanced_diagnostics_support",
             "gm_ascm_support", "send_claim_info", "get_claim_info", "get_latest_app_version", "get_app_config",
             "get_represented_clients", "post_scan_task", "send_error_message", "send_scan_meta_data", "send_email",
-            "s3_bucket_upload");
+            "s3_bucket_upload", "get_appointments_for_customer");
     private static final Map<String, String[]> INFO_PAGES = Map.of(
             "forgot_password", new String[]{"Reset your password", "Ask your organisation's administrator to reset the password of your account; you will get an e-mail with a new one."},
             "user_registration_request", new String[]{"Request an account", "Accounts are created for the members of a registered organisation. Ask your organisation's administrator to add your e-mail address."},
@@ -350,6 +353,28 @@ public class StandInServer {
                 task.addProperty("created_at", Instant.now().toString());
                 record(str(p, "vin")).add("report", task);
                 return json(200, result("success", true, "report created for " + str(p, "vin")));
+            }
+            case "GET get_appointments_for_customer": {
+                // The reports that post_scan_task created for this user, one per VIN.
+                String email = q.get("email");
+                if (email == null || email.isBlank()) return json(400, result("success", false, "email needed"));
+                JsonArray items = new JsonArray();
+                for (String v : new TreeSet<>(vins.keySet())) {
+                    JsonObject task = vins.get(v).getAsJsonObject("report");
+                    if (task == null || !email.equalsIgnoreCase(str(task, "requested_by"))) continue;
+                    String at = LocalDateTime.ofInstant(Instant.parse(str(task, "created_at")), ZoneOffset.UTC)
+                            .format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS"));
+                    JsonObject item = new JsonObject();
+                    item.addProperty("id", items.size() + 1);
+                    item.addProperty("vin", v);
+                    item.addProperty("date_created", at);
+                    item.addProperty("date_modified", at);
+                    item.addProperty("report_created", true);
+                    items.add(item);
+                }
+                JsonObject o = result("success", true, null);
+                o.add("items", items);
+                return json(200, o);
             }
             case "POST send_error_message": {
                 JsonObject p = parse(body);
