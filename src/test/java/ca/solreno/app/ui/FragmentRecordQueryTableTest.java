@@ -32,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 public class FragmentRecordQueryTableTest {
 
     private static final String VIN = "5YFBURHEXHP714947";
+    /** A user of its own, so that the reports of other tests' scans are not in the list. */
+    private static final String EMAIL = "reports@solreno.test";
 
     public static class ReportsHost extends FragmentActivity implements FragmentRecordQueryTable.OnListFragmentInteractionListener {
         FragmentRecordQueryTable reports;
@@ -59,7 +61,7 @@ public class FragmentRecordQueryTableTest {
         c.setRequestProperty("Content-Type", "application/json");
         c.setRequestProperty("x-access-token", RuntimeEnvironment.getApplication()
                 .getSharedPreferences("pref_name", 0).getString("key_access_token", ""));
-        c.getOutputStream().write(("{\"vin\":\"" + vin + "\",\"username\":\"" + Host.DEMO_EMAIL
+        c.getOutputStream().write(("{\"vin\":\"" + vin + "\",\"username\":\"" + EMAIL
                 + "\",\"organization_key\":\"SOLRENO-DEMO\"}").getBytes(StandardCharsets.UTF_8));
         assertEquals(200, c.getResponseCode());
     }
@@ -70,7 +72,8 @@ public class FragmentRecordQueryTableTest {
 
     @Test
     public void showsTheUsersReportsPassesATapToItsHostAndKeepsThemWhenARefreshIsRefused() throws Exception {
-        Host.logIn(Host.DEMO_EMAIL, Host.DEMO_PASSWORD);
+        Host.server().addAccount(EMAIL, Host.DEMO_PASSWORD, "CA", "SOLRENO-DEMO");
+        Host.logIn(EMAIL, Host.DEMO_PASSWORD);
         requestReport(VIN);
         ReportsHost host = Robolectric.buildActivity(ReportsHost.class).setup().get();
         RecyclerView list = host.reports.getView().findViewById(R.id.list);
