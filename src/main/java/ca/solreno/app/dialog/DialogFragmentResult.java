@@ -1170,10 +1170,12 @@ public class DialogFragmentResult extends DialogFragment {
             // Status Icon
             switch (item.status) {
                 case OK:
+                    holder.iv_title.setVisibility(View.GONE);
                     holder.iv_status.setVisibility(View.VISIBLE);
                     holder.iv_status.setImageResource(R.drawable.ic_no_data);
                     break;
                 case WARNING:
+                    holder.iv_title.setVisibility(View.GONE);
                     holder.iv_status.setVisibility(View.VISIBLE);
                     holder.iv_status.setImageResource(R.drawable.ic_detected);
                     break;
