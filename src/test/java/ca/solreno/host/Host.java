@@ -143,6 +143,11 @@ public final class Host {
         ShadowPlacesGeocoder.sPlaces.add(address);
     }
 
+    /** How many location update requests the app has made and not removed. */
+    public static int locationUpdatesRequested() {
+        return ShadowLocationServices.updatesRequested();
+    }
+
     /** The adapter that the app's socket is connected to now. */
     public static ObdLinkAdapter adapter() {
         return sAdapter;

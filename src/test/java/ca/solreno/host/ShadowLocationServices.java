@@ -63,6 +63,11 @@ public class ShadowLocationServices {
                 });
     }
 
+    /** How many location update requests are live (made and not removed). */
+    static int updatesRequested() {
+        return sCallbacks.size();
+    }
+
     @Resetter
     public static void reset() {
         sFix = null;

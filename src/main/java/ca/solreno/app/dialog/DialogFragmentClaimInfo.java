@@ -738,6 +738,15 @@ public class DialogFragmentClaimInfo extends DialogFragment {
         }
     }
 
+    @Override
+    public void onStop() {
+        // Updates still waiting for a fix stop with the dialog; onStart asks for them again.
+        if (mFusedLocationClient != null) {
+            mFusedLocationClient.removeLocationUpdates(mLocationCallback);
+        }
+        super.onStop();
+    }
+
     /**
      * Shows and wires the claim number field. The format sets the maximum length, the allowed keys
      * and the reformatting. The second argument is only used as hint text.
@@ -1268,16 +1277,16 @@ public class DialogFragmentClaimInfo extends DialogFragment {
             }
 
             private boolean isNumberOfOccupantsValid(String stringNumberOfOccupants) {
-                // An optional count is valid whatever the text is, before any parsing. A mandatory
-                // one must parse to 0 through 10 inclusive, and empty fails. Zero is accepted
-                // here, unlike the odometer and the speed limit.
-                if (! mAppConfig.numberOfOccupantsMandatory) {
+                // An optional count is valid empty or as any whole number that fits in an int,
+                // since submit parses it. A mandatory one must parse to 0 through 10 inclusive,
+                // and empty fails. Zero is accepted here, unlike the odometer and the speed limit.
+                if ((! mAppConfig.numberOfOccupantsMandatory) && (stringNumberOfOccupants.length() == 0)) {
                     return true;
                 }
                 if (stringNumberOfOccupants.length() > 0) {
                     try {
                         int numberOfOccupants = Integer.valueOf(stringNumberOfOccupants);
-                        if ((numberOfOccupants >= 0) && (numberOfOccupants <= 10)) {
+                        if ((! mAppConfig.numberOfOccupantsMandatory) || ((numberOfOccupants >= 0) && (numberOfOccupants <= 10))) {
                             return true;
                         }
                     } catch (NumberFormatException nfe) {
@@ -1507,7 +1516,7 @@ public class DialogFragmentClaimInfo extends DialogFragment {
             // Create location request object and set interval and priority
             mLocationRequest = LocationRequest.create();
             // Updates arrive every 5 s, no faster than every 1 s, at high accuracy. They stop
-            // after the first usable fix in getLocation.
+            // after the first usable fix in getLocation, or when the dialog stops.
             mLocationRequest.setInterval(5000);         // unit MS
             mLocationRequest.setFastestInterval(1000);
             mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);

@@ -49,8 +49,10 @@ import java.util.function.Consumer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -471,6 +473,50 @@ public class FragmentRequestScanTest {
             assertEquals(location, answerPermissions(false));
             dialogWith(R.id.tv_dialog_message).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
             waitFor(1, () -> !again.findViewById(R.id.tv_claim_info_submit).isEnabled());
+        } finally {
+            server.setAppConfig(CLIENT, clientConfig);
+        }
+    }
+
+    @Test
+    public void theClaimFormAsksForTheLocationOnlyWhileShownAndMarksAnOccupantCountTooLarge() throws Exception {
+        String vin = "5YFBURHE6HP716016";
+        Host.pairAdapters(car("toyota", vin, COROLLA), "OBDLink MX");
+        ActivityController<ActivityMain> app = Robolectric.buildActivity(ActivityMain.class, Host.logIn(Host.DEMO_EMAIL, Host.DEMO_PASSWORD)).setup();
+        main = app.get();
+        waitFor(20, () -> text(main.getWindow().getDecorView(), R.id.tv_year_make_model).length() > 0);
+        String clientConfig = api("/api/v1/get_app_config?organization_key=" + CLIENT).get("app_config").toString();
+        server.setAppConfig(CLIENT, CLAIM_CONFIG);
+        try {
+            shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+            View form = pickClient();
+            // No fix yet: the updates run while the form is shown, stop when the app goes to the
+            // background and start again, once, when it comes back; the fix fills the address.
+            waitFor(5, () -> Host.locationUpdatesRequested() == 1);
+            app.pause().stop();
+            assertEquals(0, Host.locationUpdatesRequested());
+            Host.setLocation(43.6487, -79.3855, "100 King St W, Toronto, ON M5X 1A9", "Canada");
+            app.restart().resume();
+            EditText address = field(form, R.id.et_claim_info_current_location);
+            waitFor(5, () -> address.length() > 0);
+            assertEquals("100 King St W, Toronto, ON M5X 1A9", address.getText().toString());
+            assertEquals(0, Host.locationUpdatesRequested());
+
+            // The optional occupant count, too large for a count, is marked and nothing is sent.
+            int before = server.calls().size();
+            field(form, R.id.et_claim_info_claim_number).setText("654321");
+            field(form, R.id.et_claim_info_license_plate).setText("XYZ789");
+            field(form, R.id.et_claim_info_odometer_reading).setText("1200");
+            ((RadioButton) form.findViewById(R.id.rb_claim_info_was_stationary_yes)).performClick();
+            field(form, R.id.et_claim_info_number_of_occupants).setText("99999999999");
+            form.findViewById(R.id.tv_claim_info_submit).performClick();
+            assertMarked(form, R.id.et_claim_info_number_of_occupants, R.id.iv_claim_info_number_of_occupants);
+            assertTrue(field(form, R.id.et_claim_info_number_of_occupants).hasFocus());
+            assertFalse(callsSince(before).contains("POST /api/v1/send_claim_info"));
+            field(form, R.id.et_claim_info_number_of_occupants).setText("3");
+            form.findViewById(R.id.tv_claim_info_submit).performClick();
+            result();
+            assertEquals(3, storedClaim(vin).get("number_of_occupants").getAsInt());
         } finally {
             server.setAppConfig(CLIENT, clientConfig);
         }
