@@ -93,6 +93,7 @@ public class StandInServer {
     private final List<JsonObject> outbox = new ArrayList<>();
     private final List<String> calls = new ArrayList<>();
     private int failCount, failStatus;
+    private long lateMillis;
 
     private StandInServer(int port) throws IOException {
         JsonObject seed = load("accounts.json");
@@ -175,6 +176,11 @@ public class StandInServer {
         failStatus = status;
     }
 
+    /** The next request is answered this many milliseconds late, as over a slow network. */
+    public synchronized void answerLate(long millis) {
+        lateMillis = millis;
+    }
+
     /** Expires every access token given so far; refresh tokens stay valid. */
     public synchronized void expireTokens() {
         accessTokens.replaceAll((k, t) -> new Token(t.email(), 0));
@@ -190,11 +196,17 @@ public class StandInServer {
             Reply r;
             try {
                 byte[] body = ex.getRequestBody().readAllBytes();
+                long late;
                 synchronized (this) {
                     r = answer(ex, body);
+                    late = lateMillis;
+                    lateMillis = 0;
                 }
+                Thread.sleep(late);
             } catch (RuntimeException e) {
                 r = json(400, result("success", false, "bad request: " + e));
+            } catch (InterruptedException e) {
+                throw new IOException(e);
             }
             ex.getResponseHeaders().set("Content-Type", r.type());
             if (r.disposition() != null) ex.getResponseHeaders().set("Content-Disposition", r.disposition());

@@ -3,6 +3,7 @@ package ca.solreno.app.dialog;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -421,6 +422,11 @@ public class DialogFragmentModelSelection extends DialogFragment {
             @Override
             public void onResponse(Call<VehicleModelResponse> call, Response<VehicleModelResponse> response) {
 
+                // The dialog may have been dismissed while the list loaded.
+                if (getActivity() == null) {
+                    return;
+                }
+
                 if (response.isSuccessful()) {
 
                     mMakes = response.body().data;
@@ -437,6 +443,10 @@ public class DialogFragmentModelSelection extends DialogFragment {
 
             @Override
             public void onFailure(Call<VehicleModelResponse> call, Throwable t) {
+
+                if (getActivity() == null) {
+                    return;
+                }
 
                 mMakes = getActivity().getResources().getStringArray(R.array.maker_list);
 
@@ -458,6 +468,11 @@ public class DialogFragmentModelSelection extends DialogFragment {
         mApiService.getModelList(new VehicleModelRequest(make, null)).enqueue(new Callback<VehicleModelResponse>() {
             @Override
             public void onResponse(Call<VehicleModelResponse> call, Response<VehicleModelResponse> response) {
+
+                // A late answer for a make the user has since changed is dropped.
+                if (!make.equals(mMake)) {
+                    return;
+                }
 
                 if (response.isSuccessful()) {
 
@@ -616,6 +631,11 @@ public class DialogFragmentModelSelection extends DialogFragment {
      */
     private void parseMakerFile() {
 
+        // The dialog may have been dismissed while the model list loaded.
+        if (getActivity() == null) {
+            return;
+        }
+
         try {
 
             // The resource name is the make in lower case with hyphens turned into underscores, so
@@ -627,8 +647,14 @@ public class DialogFragmentModelSelection extends DialogFragment {
             fileString = IOUtils.toString(fileInputStream, Charset.forName("UTF-8"));
 
             fileInputStream.close();
-        } catch (IOException e) {
+        } catch (IOException | Resources.NotFoundException e) {
+            // No bundled file for this make (identifier 0): nothing to read.
             e.printStackTrace();
+        }
+
+        // Without any file read there are no models, and the model field stays disabled.
+        if (fileString == null) {
+            return;
         }
 
         try {
@@ -669,6 +695,12 @@ public class DialogFragmentModelSelection extends DialogFragment {
      * key and the model name must match those in that file.
      */
     private void parseYearByModel() {
+
+        // With no file read (the models came from the server, or the make has no bundled file)
+        // there are no years, and the year field stays disabled.
+        if (fileString == null) {
+            return;
+        }
 
         try {
             JSONObject jsonObjectFile = new JSONObject(fileString);

@@ -1,6 +1,7 @@
 package ca.solreno.app.dialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -74,6 +75,11 @@ public class DialogFragmentModelSelectionTest {
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog popup = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ListView list = popup.findViewById(R.id.lv_model_selection);
+        // The list opens narrowed to the field's current choice; the user clears the filter.
+        if (((EditText) popup.findViewById(R.id.et_model_selection_search_filter)).length() > 0) {
+            popup.findViewById(R.id.iv_model_selection_search_clear).performClick();
+            Host.waitFor(() -> list.getAdapter().getCount() == items.size());
+        }
         ListAdapter adapter = list.getAdapter();
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) shown.add(adapter.getItem(i).toString());
@@ -131,5 +137,59 @@ public class DialogFragmentModelSelectionTest {
         pick(R.id.et_model_selection_model, Arrays.asList("C-Class", "E-Class", "GLC"), "GLC");
         pick(R.id.et_model_selection_year, Arrays.asList("2018", "2019", "2020"), "2019");
         submitAndExpectShown("2019 Mercedes-Benz GLC");
+    }
+
+    /** Waits until the server has had this many requests since open and the app has had the answers. */
+    private void waitForCalls(int count) throws InterruptedException {
+        Host.waitFor(() -> calls().size() >= count);
+        Thread.sleep(300);
+        Host.waitFor(() -> true);
+    }
+
+    @Test
+    public void aFailedListThatTheAppHasNoListForLeavesItsFieldShutForAnotherPick() throws Exception {
+        open("1G1ZD5ST5JF200003");
+        List<String> makes = Arrays.asList("BMW", "Chevrolet", "Ford", "Honda", "Hyundai", "Nissan", "Toyota", "Volkswagen");
+        pick(R.id.et_model_selection_make, makes, "Chevrolet");
+        // The year list fails for a make whose models came from the server.
+        int before = calls().size();
+        Host.server().failNext(1, 500);
+        pick(R.id.et_model_selection_model, Arrays.asList("Malibu", "Silverado"), "Silverado");
+        waitForCalls(before + 1);
+        assertFalse(picker.getView().findViewById(R.id.et_model_selection_year).isEnabled());
+        // The model list fails for BMW, which the app has no list of its own for.
+        before = calls().size();
+        Host.server().failNext(1, 500);
+        pick(R.id.et_model_selection_make, makes, "BMW");
+        waitForCalls(before + 1);
+        assertFalse(picker.getView().findViewById(R.id.et_model_selection_model).isEnabled());
+        // Another pick goes on as usual.
+        pick(R.id.et_model_selection_make, makes, "Chevrolet");
+        pick(R.id.et_model_selection_model, Arrays.asList("Malibu", "Silverado"), "Silverado");
+        pick(R.id.et_model_selection_year, Arrays.asList("2024", "2023", "2022", "2021", "2020", "2019", "2018",
+                "2017", "2016", "2015", "2014"), "2016");
+        submitAndExpectShown("2016 Chevrolet Silverado");
+    }
+
+    @Test
+    public void thePickerClosedBeforeTheMakeListFailsIsGoneQuietly() throws Exception {
+        activity = FragmentRequestVinTest.openWithUnreadableVin();
+        AlertDialog input = FragmentRequestVinTest.manualInput(activity);
+        ((EditText) input.findViewById(R.id.et_vin_input)).setText("1G1ZD5ST5JF200004");
+        firstCall = Host.server().calls().size();
+        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 1000 && !calls().contains("GET /api/v1/vehicle_info"); i++) Thread.sleep(20);
+        // The make list, on a slow network, fails after the user has closed the picker.
+        Host.server().failNext(1, 500);
+        Host.server().answerLate(1000);
+        waitForPicker("1G1ZD5ST5JF200004");
+        assertFalse(picker.getView().findViewById(R.id.et_model_selection_make).isEnabled());
+        picker.getDialog().onBackPressed();
+        Host.waitFor(() -> !picker.isAdded());
+        int before = calls().indexOf("GET /api/v1/vehicle_info") + 1;
+        Thread.sleep(1000);
+        waitForCalls(before + 1);
+        assertEquals("GET /api/v1/get_vehicle_list", calls().get(before));
+        assertFalse(activity.isFinishing());
     }
 }
