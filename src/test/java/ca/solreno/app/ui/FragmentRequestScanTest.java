@@ -31,6 +31,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import ca.solreno.app.R;
 import ca.solreno.host.Host;
+import ca.solreno.host.ShadowLocationServices;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -489,6 +490,8 @@ public class FragmentRequestScanTest {
         server.setAppConfig(CLIENT, CLAIM_CONFIG);
         try {
             shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+            // The host keeps a fix that an earlier test set; this phone has none yet.
+            ShadowLocationServices.reset();
             View form = pickClient();
             // No fix yet: the updates run while the form is shown, stop when the app goes to the
             // background and start again, once, when it comes back; the fix fills the address.
