@@ -118,17 +118,22 @@ public class DialogFragmentModelSelectionTest {
         submitAndExpectShown("2018 Chevrolet Malibu");
     }
 
+    /** Types the VIN into the manual input of an unreadable VIN and waits until the app has looked it up. */
+    private void enterVinByHand(String vin) throws Exception {
+        activity = FragmentRequestVinTest.openWithUnreadableVin();
+        AlertDialog input = FragmentRequestVinTest.manualInput(activity);
+        ((EditText) input.findViewById(R.id.et_vin_input)).setText(vin);
+        firstCall = Host.server().calls().size();
+        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 1000 && !calls().contains("GET /api/v1/vehicle_info"); i++) Thread.sleep(20);
+    }
+
     @Test
     public void picksFromTheAppsOwnListsWhenTheServerFails() throws Exception {
         // The VIN of the gm car is entered by hand, so that the lookup runs with the main looper
         // still: the server has asked before the picker opens, and then fails the make, model
         // and year lists.
-        activity = FragmentRequestVinTest.openWithUnreadableVin();
-        AlertDialog input = FragmentRequestVinTest.manualInput(activity);
-        ((EditText) input.findViewById(R.id.et_vin_input)).setText("1G1ZD5ST5JF200002");
-        firstCall = Host.server().calls().size();
-        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 1000 && !calls().contains("GET /api/v1/vehicle_info"); i++) Thread.sleep(20);
+        enterVinByHand("1G1ZD5ST5JF200002");
         Host.server().failNext(3, 500);
         waitForPicker("1G1ZD5ST5JF200002");
 
@@ -173,12 +178,7 @@ public class DialogFragmentModelSelectionTest {
 
     @Test
     public void thePickerClosedBeforeTheMakeListFailsIsGoneQuietly() throws Exception {
-        activity = FragmentRequestVinTest.openWithUnreadableVin();
-        AlertDialog input = FragmentRequestVinTest.manualInput(activity);
-        ((EditText) input.findViewById(R.id.et_vin_input)).setText("1G1ZD5ST5JF200004");
-        firstCall = Host.server().calls().size();
-        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 1000 && !calls().contains("GET /api/v1/vehicle_info"); i++) Thread.sleep(20);
+        enterVinByHand("1G1ZD5ST5JF200004");
         // The make list, on a slow network, fails after the user has closed the picker.
         Host.server().failNext(1, 500);
         Host.server().answerLate(1000);
