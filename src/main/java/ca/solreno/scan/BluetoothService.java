@@ -543,23 +543,23 @@ public class BluetoothService implements IServiceCommand {
      * Uploads Claim Information onto the server
      */
     @Override
-    public void sendClaimInfoToServer(String organizationKey, boolean isCaaPartner,
+    public void sendClaimInfoToServer(String organizationKey, boolean isTestScan,
                                       String claimNumber,
-                                      String vinMethod, String isChargeable, String qualificationStatus,
-                                      int claimRestrictionStatus, String inspectorName, int databaseLocation,
-                                      String stateInspected, int odometerReading, Boolean odometerUnits,
-                                      double latitude, double longitude, String platform,
-                                      String crashScanVersion, String appVersion) {
+                                      String policyNumber, String stockNumber, String licensePlate,
+                                      int odometerReading, String odometerReadingUnit, int postedSpeedLimit,
+                                      String speedUnit, int numberOfOccupants, Boolean wasStationary,
+                                      double latitude, double longitude, String address,
+                                      String notes, String reportedVin) {
         // Any earlier upload is cancelled, so only the latest claim info is pending.
         if (sendClaimInfoToServerTask != null)
             sendClaimInfoToServerTask.cancel(true);
 
         mClientOrganizationKey = organizationKey;
         sendClaimInfoToServerTask =
-                new SendClaimInfoToServerTask(organizationKey, isCaaPartner, claimNumber, vinMethod,
-                        isChargeable, qualificationStatus, claimRestrictionStatus, inspectorName,
-                        databaseLocation, stateInspected, odometerReading, odometerUnits, latitude,
-                        longitude, platform, crashScanVersion, appVersion);
+                new SendClaimInfoToServerTask(organizationKey, isTestScan, claimNumber, policyNumber,
+                        stockNumber, licensePlate, odometerReading, odometerReadingUnit,
+                        postedSpeedLimit, speedUnit, numberOfOccupants, wasStationary, latitude,
+                        longitude, address, notes, reportedVin);
         sendClaimInfoToServerTask.execute();
     }
 
@@ -943,7 +943,7 @@ public class BluetoothService implements IServiceCommand {
                 if (!isCancelled()) {
                     // Task 10 is the id used for this task's progress and completion reports.
                     setProgressPercentageVisibility(false);
-                    sendProgressUpdate(10, mContext.getString(R.string.analyzing_retrieved_data));
+                    sendProgressUpdate(POST_SCAN_OPERATION, mContext.getString(R.string.analyzing_retrieved_data));
                 }
 
                 // Logs are sent only outside debug mode. mCompleteErrorLog is only appended to
@@ -1010,7 +1010,7 @@ public class BluetoothService implements IServiceCommand {
             }
             // This runs after the synchronized block even when cancelled, and the network steps
             // only log their failures, so task 10 always reports success.
-            sendTaskCompleteStatus(10, true);
+            sendTaskCompleteStatus(POST_SCAN_OPERATION, true);
             return true;
         }
 
@@ -1177,10 +1177,10 @@ public class BluetoothService implements IServiceCommand {
         }
 
         private void postScanTask(PostScanTaskRequest postScanTaskRequest) {
-            Call<PostScanTaskResponse> emailCall = mApiService.postScanTask(postScanTaskRequest);
+            Call<PostScanTaskResponse> postScanTaskCall = mApiService.postScanTask(postScanTaskRequest);
             try {
                 // A failure here is logged only; processing and saving still follow.
-                PostScanTaskResponse postScanTaskResponse = emailCall.execute().body();
+                PostScanTaskResponse postScanTaskResponse = postScanTaskCall.execute().body();
             }
             catch (Exception e) {
                 Log.d("Post Scan Task", "Failed to trigger");
@@ -1201,7 +1201,7 @@ public class BluetoothService implements IServiceCommand {
         resetServiceVariables();
         success = true;
         try {
-          sendProgressUpdate(2, mContext.getString(R.string.requesting_vin));
+          sendProgressUpdate(GET_VIN, mContext.getString(R.string.requesting_vin));
 
           // Reset, echo off and automatic protocol selection run in this order before the VIN
           // request, with a pause after each so the adapter has settled before the next command is
@@ -1224,7 +1224,7 @@ public class BluetoothService implements IServiceCommand {
             // An empty VIN ends the task here with false, so the success handling below and
             // ProcessVinTask are skipped.
             if (mVin.isEmpty()) {
-              sendErrorMessage(2, "retrieval failed");
+              sendErrorMessage(GET_VIN, "retrieval failed");
               return false;
             }
           }
@@ -1245,7 +1245,7 @@ public class BluetoothService implements IServiceCommand {
               vinCommand.run(btSocket.getInputStream(), btSocket.getOutputStream());
               mVin = vinCommand.getFormattedResult();
               if (mVin.isEmpty()) {
-                sendErrorMessage(2, "retrieval failed");
+                sendErrorMessage(GET_VIN, "retrieval failed");
                 return false;
               }
             }
@@ -1269,7 +1269,7 @@ public class BluetoothService implements IServiceCommand {
             }
             catch (UnableToConnectException e3) { //connectivity exception
               e3.printStackTrace();
-              sendErrorMessage(2, e3.getMessage());
+              sendErrorMessage(GET_VIN, e3.getMessage());
               success = false;
             }
             catch (Exception e4) {
@@ -1284,10 +1284,10 @@ public class BluetoothService implements IServiceCommand {
           // Socket closed and broken pipe errors pass the exception text on; any other error is
           // reported with the generic message.
           if (!e.toString().toLowerCase().contains("socket closed") && !e.toString().toLowerCase().contains("broken pipe")) {
-            sendErrorMessage(2, "retrieval failed");
+            sendErrorMessage(GET_VIN, "retrieval failed");
           }
           else {
-            sendErrorMessage(2, e.toString());
+            sendErrorMessage(GET_VIN, e.toString());
           }
           success = false;
         }
@@ -1305,7 +1305,7 @@ public class BluetoothService implements IServiceCommand {
       }
       // must return true (if no errors) in order to initiate ProcessVinTask
       else {
-        sendConnectionUpdate(2, 102);
+        sendConnectionUpdate(GET_VIN, STATE_CONNECTION_FAILED);
       }
       return success;
     }
@@ -1339,7 +1339,7 @@ public class BluetoothService implements IServiceCommand {
     protected String doInBackground(Object[] params) {
       // The analyzing progress step is sent only while no frame number is set.
       if (mFrameNumber == null) {
-        sendProgressUpdate(3,
+        sendProgressUpdate(PROCESS_VIN,
           mContext.getString(R.string.analyzing_vin));
       }
 
@@ -1347,7 +1347,7 @@ public class BluetoothService implements IServiceCommand {
         if (mMake == null) {
           // normally 17 characters in length
           if (mVin.length() != 17) {
-            sendErrorMessage(3, "retrieval failed");
+            sendErrorMessage(PROCESS_VIN, "retrieval failed");
             Log.e("Warning","Incorrect VIN Length");
             return null;
           }
@@ -1358,7 +1358,7 @@ public class BluetoothService implements IServiceCommand {
               // checkDigit, whose table holds only uppercase letters.
               if (!Character.isLetterOrDigit(mVin.charAt(i))) {
                 if (!isCancelled()) {
-                  sendErrorMessage(3, "retrieval failed");
+                  sendErrorMessage(PROCESS_VIN, "retrieval failed");
                   Log.e("Warning","VIN Contains Invalid Characters");
                   return null;
                 }
@@ -1372,7 +1372,7 @@ public class BluetoothService implements IServiceCommand {
           // checkDigit fails only on a character with no value, such as I, O or Q; a wrong check
           // digit is only logged and still passes.
           if (!checkDigit(mVin) && !isCancelled()) {
-            sendErrorMessage(3, "retrieval failed");
+            sendErrorMessage(PROCESS_VIN, "retrieval failed");
             Log.e("Warning","VIN Contains Invalid Characters");
             return null;
           }
@@ -1402,10 +1402,10 @@ public class BluetoothService implements IServiceCommand {
               }
             }
             else {
-              sendErrorMessage(3, mContext.getString(R.string.internet_required));
+              sendErrorMessage(PROCESS_VIN, mContext.getString(R.string.internet_required));
             }
           } catch (UnknownHostException e) {
-            sendErrorMessage(3, mContext.getString(R.string.internet_required));
+            sendErrorMessage(PROCESS_VIN, mContext.getString(R.string.internet_required));
           } catch (Exception e) {
             if (!isCancelled()) {
               showModelSelectDialog();
@@ -1429,7 +1429,7 @@ public class BluetoothService implements IServiceCommand {
             String descriptiveName = mYear + " " + mMake + " " + mModel;
             sendVehicleInfo(descriptiveName);
           } catch (Exception e) {
-            sendErrorMessage(3, mContext.getString(R.string.internet_required));
+            sendErrorMessage(PROCESS_VIN, mContext.getString(R.string.internet_required));
           }
         }
       }
@@ -1522,7 +1522,7 @@ public class BluetoothService implements IServiceCommand {
     }
 
     private void connect(String macAddress) {
-      sendConnectionUpdate(1, 101);
+      sendConnectionUpdate(CONNECT, STATE_CONNECTION_CONNECTING);
 
       // make sure valid mac address, if true start connecting
       if (BluetoothAdapter.checkBluetoothAddress(btDeviceAddress)) {
@@ -1544,7 +1544,7 @@ public class BluetoothService implements IServiceCommand {
         // Discovery is cancelled before connecting because an ongoing discovery slows down or
         // disrupts a connection attempt.
         btAdapter.cancelDiscovery();
-        sendProgressUpdate(1,
+        sendProgressUpdate(CONNECT,
           mContext.getString(R.string.establishing_connection));
 
         try {
@@ -1552,7 +1552,7 @@ public class BluetoothService implements IServiceCommand {
           btSocket = btConnectedDevice.createRfcommSocketToServiceRecord(MY_UUID);
           btSocket.connect();
           Log.d(TAG, "Connected with Bluetooth");
-          sendConnectionUpdate(1, 100);
+          sendConnectionUpdate(CONNECT, STATE_CONNECTION_SUCCESS);
         } catch (IOException e) {
           // A socket that was created but could not connect is closed before it is dropped.
           if (btSocket != null) {
@@ -1566,11 +1566,11 @@ public class BluetoothService implements IServiceCommand {
           // The stored address is cleared on failure, so the next attempt fails the address check
           // until a new address is set.
           btDeviceAddress = null;
-          sendConnectionUpdate(1, 102);
+          sendConnectionUpdate(CONNECT, STATE_CONNECTION_FAILED);
         }
       }
       else {
-        sendConnectionUpdate(1, 102);
+        sendConnectionUpdate(CONNECT, STATE_CONNECTION_FAILED);
       }
     }
   }
@@ -1669,7 +1669,7 @@ public class BluetoothService implements IServiceCommand {
       Boolean sentSuccessfully = false;
 
       if (!isCancelled()) {
-        sendProgressUpdate(5,
+        sendProgressUpdate(SEND_CLAIM_INFO,
           mContext.getString(R.string.sending_claim_info));
 
         ClaimInfo claimInfo = new ClaimInfo();
@@ -1703,7 +1703,7 @@ public class BluetoothService implements IServiceCommand {
           sentSuccessfully = true;
         }
         catch (Exception e) {
-          sendErrorMessage(5,
+          sendErrorMessage(SEND_CLAIM_INFO,
             mContext.getString(R.string.internet_required));
         }
       }
@@ -1764,9 +1764,9 @@ public class BluetoothService implements IServiceCommand {
 				//let's do it!
 				if (!isCancelled()) {
 					if (crashScanAutoRescan){
-						sendProgressUpdate(7, mContext.getString(R.string.preparing_for_rescan));
+						sendProgressUpdate(CRASH_SCAN, mContext.getString(R.string.preparing_for_rescan));
 					} else {
-						sendProgressUpdate(7, mContext.getString(R.string.detecting_event_data_recorder));
+						sendProgressUpdate(CRASH_SCAN, mContext.getString(R.string.detecting_event_data_recorder));
 					}
 
 					setProgressPercentageVisibility(false);
@@ -1786,11 +1786,11 @@ public class BluetoothService implements IServiceCommand {
 
 					try {
 						if (crashScanAutoRescan) {
-							sendProgressUpdate(7, mContext.getString(R.string.rescanning_event_data_recorder));
+							sendProgressUpdate(CRASH_SCAN, mContext.getString(R.string.rescanning_event_data_recorder));
 							//make sure we don't loop
 							crashScanAutoRescan = false;
 						} else {
-							sendProgressUpdate(7, mContext.getString(R.string.scanning_event_data_recorder));
+							sendProgressUpdate(CRASH_SCAN, mContext.getString(R.string.scanning_event_data_recorder));
 						}
 
 						//do the Crash Scan process
@@ -1808,7 +1808,7 @@ public class BluetoothService implements IServiceCommand {
 						mCrashScanError.add(ex.toString());
 
 						//some of the runtime exception cases adds it's own error messages
-						if (!shouldAbortProcess(7, ex)){
+						if (!shouldAbortProcess(CRASH_SCAN, ex)){
 							crashScanAttemptCount++;
 						}
 
@@ -1828,12 +1828,12 @@ public class BluetoothService implements IServiceCommand {
 
 				} else if(crashScanAttemptCount > 1) {
 					//let's call this a bypass, something went wrong
-					sendErrorMessage(7, "data missing");
-					sendTaskCompleteStatus(7, false);
+					sendErrorMessage(CRASH_SCAN, "data missing");
+					sendTaskCompleteStatus(CRASH_SCAN, false);
 
 				} else {
 					//the task was aborted
-					sendTaskCompleteStatus(7, false);
+					sendTaskCompleteStatus(CRASH_SCAN, false);
 				}
 			} else {
 				//the Crash Scan succeeded, let's start the next task
@@ -2176,25 +2176,24 @@ public class BluetoothService implements IServiceCommand {
                             new ObdRawCommand("ATSP 6").run(socket.getInputStream(), socket.getOutputStream());
                             new ObdRawCommand("ATCAF 1").run(socket.getInputStream(), socket.getOutputStream());
                             new ObdRawCommand("ATCEA").run(socket.getInputStream(), socket.getOutputStream());
-                            // Cases are VehicleGroup ordinals
-                            switch(vehicleGroup.ordinal()){
-                                case 3:
-                                case 8:
+                            switch(vehicleGroup){
+                                case FORD:
+                                case JLR:
                                     new ObdRawCommand("STPTO 1000").run(socket.getInputStream(), socket.getOutputStream());
                                     new ObdRawCommand("ATFCSD 30 00 05").run(socket.getInputStream(), socket.getOutputStream());
                                     new ObdRawCommand("ATFCSH " + Integer.toHexString(requestId)).run(socket.getInputStream(), socket.getOutputStream());
                                     new ObdRawCommand("ATFCSM 1").run(socket.getInputStream(), socket.getOutputStream());
                                     nextProtocol = 53;
                                     break;
-                                case 14:
+                                case RENAULT:
                                     new ObdRawCommand("STPTO 2000").run(socket.getInputStream(), socket.getOutputStream());
                                     break;
-                                case 13:
-                                case 15:
+                                case NISSAN:
+                                case PSA:
                                     new ObdRawCommand("STPTO 400").run(socket.getInputStream(), socket.getOutputStream());
                                     nextProtocol = 6;
                                     break;
-                                case 0:
+                                case BMW:
                                     // The first pass uses 0x7F1/0x7F9 and chains to protocol 6
                                     // again. The second pass then uses 0x6F1/0x601.
                                     if(attempts == 0) {
@@ -2207,11 +2206,11 @@ public class BluetoothService implements IServiceCommand {
                                         responseId = 0x601;
                                     }
                                     break;
-                                case 9:
-                                case 19:
+                                case MAZDA:
+                                case UDR:
                                     nextProtocol = 7;
                                     break;
-                                case 10:
+                                case MERCEDES_BENZ:
                                     if(attempts == 0) {
                                         nextProtocol = 6;
                                     }
@@ -2221,7 +2220,7 @@ public class BluetoothService implements IServiceCommand {
                                         nextProtocol = 7;
                                     }
                                     break;
-                                case 21:
+                                case VOLVO:
                                     if(attempts == 0) {
                                         nextProtocol = 6;
                                     }
@@ -2231,7 +2230,7 @@ public class BluetoothService implements IServiceCommand {
                                         nextProtocol = 7;
                                     }
                                     break;
-                                case 2:
+                                case FCA:
                                     new ObdRawCommand("STPTO 200").run(socket.getInputStream(), socket.getOutputStream());
                                     if(attempts == 0) {
                                         nextProtocol = 6;
@@ -2377,9 +2376,8 @@ public class BluetoothService implements IServiceCommand {
                     // first pass, while in the setup above attempts == 0 means the first pass.
                     attempts++;
                     try {
-                        // Cases are VehicleGroup ordinals
-                        switch(vehicleGroup.ordinal()){
-                            case 4:
+                        switch(vehicleGroup){
+                            case GM:
                                 if (vpwType.equals("A")) new ObdRawCommand("2A 01 01").run(socket.getInputStream(), socket.getOutputStream());
                                 else if (vpwType.equals("B")) new ObdRawCommand("2A 01 01 FF FF FF FF FF").run(socket.getInputStream(), socket.getOutputStream());
                                 else if (protocol == 63 && !commandUnsupported) new ObdRawCommand("1A C1").run(socket.getInputStream(), socket.getOutputStream());
@@ -2392,7 +2390,7 @@ public class BluetoothService implements IServiceCommand {
                                     continue;
                                 }
                                 break;
-                            case 3:
+                            case FORD:
                                 // moduleId is changed before the request is sent, so the next pass
                                 // uses the 0xE1 setup even if this request fails.
                                 if(protocol == 3 && moduleId == 0x112) {
@@ -2402,34 +2400,34 @@ public class BluetoothService implements IServiceCommand {
                                 else if(protocol == 3 && moduleId == 0xE1) new ObdRawCommand("23 00 5A 00 00").run(socket.getInputStream(), socket.getOutputStream());
                                 else new ObdRawCommand("10 03").run(socket.getInputStream(), socket.getOutputStream());
                                 break;
-                            case 18:
+                            case TOYOTA:
                                 new ObdRawCommand("21 00").run(socket.getInputStream(), socket.getOutputStream());
                                 break;
-                            case 6:
-                            case 8:
-                            case 16:
-                            case 21:
+                            case HYUNDAI:
+                            case JLR:
+                            case SUBARU:
+                            case VOLVO:
                                 new ObdRawCommand("10 03").run(socket.getInputStream(), socket.getOutputStream());
                                 break;
-                            case 11:
+                            case MITSUBISHI:
                                 new ObdRawCommand("1A 87").run(socket.getInputStream(), socket.getOutputStream());
                                 break;
-                            case 14:
+                            case RENAULT:
                                 new ObdRawCommand("22 FA 11").run(socket.getInputStream(), socket.getOutputStream());
                                 break;
-                            case 0:
+                            case BMW:
                                 if(requestId == 0x6F1) new ObdRawCommand("22 FA 11").run(socket.getInputStream(), socket.getOutputStream());
                                 else new ObdRawCommand("10 01").run(socket.getInputStream(), socket.getOutputStream());
                                 break;
-                            case 13:
+                            case NISSAN:
                                 if(attempts == 1) new ObdRawCommand("10 03").run(socket.getInputStream(), socket.getOutputStream());
                                 else new ObdRawCommand("10 81").run(socket.getInputStream(), socket.getOutputStream());
                                 break;
-                            case 2:
+                            case FCA:
                                 if(protocol == 6) new ObdRawCommand("1A 87").run(socket.getInputStream(), socket.getOutputStream());
                                 else new ObdRawCommand("10 03").run(socket.getInputStream(), socket.getOutputStream());
                                 break;
-                            case 5:
+                            case HONDA:
                                 if(protocol == 21){
                                     new ObdRawCommand("62 06 00 00 10 88").run(socket.getInputStream(), socket.getOutputStream());
                                 }
@@ -2465,7 +2463,7 @@ public class BluetoothService implements IServiceCommand {
                         mCrashScanData.have_crash_data = "D";
                         // The error message is sent only while crashScanAttemptCount is 0.
                         // Otherwise the count grows by one and no message is sent.
-                        if(crashScanAttemptCount == 0) sendErrorMessage(6, "EDR Not Detected");
+                        if(crashScanAttemptCount == 0) sendErrorMessage(INITIALIZE_CRASH_SCAN, "EDR Not Detected");
                         else crashScanAttemptCount++;
                     }
                     else bypassCrashScan = true;
@@ -2498,7 +2496,7 @@ public class BluetoothService implements IServiceCommand {
                 // mCrashScanError.
                 if(ex.getMessage() != null && (ex.getMessage().toLowerCase().contains("socket closed") ||
                         ex.getMessage().toLowerCase().contains("broken pipe"))){
-                    sendErrorMessage(6, ex.getMessage());
+                    sendErrorMessage(INITIALIZE_CRASH_SCAN, ex.getMessage());
                 }
                 return false;
             }
@@ -2680,9 +2678,9 @@ public class BluetoothService implements IServiceCommand {
                 }
 
                 if (process_type.equals("P_GETCRASHDATA")) {
-                    // The progress total is the number of request groups in this step. The same 7
+                    // The progress total is the number of request groups in this step. The same task id
                     // is passed to sendProgressSteps and sendErrorMessage.
-                    sendMaxSteps(7, crashScanProcessResponse.crashScanData.requests.size());
+                    sendMaxSteps(CRASH_SCAN, crashScanProcessResponse.crashScanData.requests.size());
                 }
 
                 // Send key steps: start a periodic 3E00 message to the current request ID
@@ -2724,7 +2722,7 @@ public class BluetoothService implements IServiceCommand {
                         allCommands.vehicleGroup = mCrashScanVehicleGroup;
 
                         if (process_type.equals("P_GETCRASHDATA")) {
-                            sendProgressSteps(7, progressIndex++);
+                            sendProgressSteps(CRASH_SCAN, progressIndex++);
                         }
 
                         try {
@@ -2798,7 +2796,7 @@ public class BluetoothService implements IServiceCommand {
                                 Log.d(TAG, retryCommands.getResult());
                                 // Warn the user only once per crash scan
                                 if (!hasBuffFullError) {
-                                    sendErrorMessage(7, "Information could be inaccurate. Use a dongle with a larger buffer and try again.");
+                                    sendErrorMessage(CRASH_SCAN, "Information could be inaccurate. Use a dongle with a larger buffer and try again.");
                                     hasBuffFullError = true;
                                 }
                                 // Placeholder for a failed request group, so that group still
@@ -2939,7 +2937,7 @@ public class BluetoothService implements IServiceCommand {
                 // Finish the progress when process type is: P_GETCRASHDATA
                 if (process_type.equals("P_GETCRASHDATA") && crashScanProcessResponse.crashScanData.requests.size() > 0) {
 
-                    sendProgressSteps(7, crashScanProcessResponse.crashScanData.requests.size());
+                    sendProgressSteps(CRASH_SCAN, crashScanProcessResponse.crashScanData.requests.size());
 
                     // Stop the periodic message (STPPMC)
                     if (mCrashScanVehicleGroup == VehicleGroup.MERCEDES_BENZ || mCrashScanVehicleGroup == VehicleGroup.SUBARU) {
@@ -2996,7 +2994,7 @@ public class BluetoothService implements IServiceCommand {
 				//let's do it!
 				if (!isCancelled()) {
 					if (mCrashScanVehicleGroup == VehicleGroup.TOYOTA) {
-						sendProgressUpdate(12, mContext.getString(R.string.checking_vehicle_control_history));
+						sendProgressUpdate(TECHSTREAM, mContext.getString(R.string.checking_vehicle_control_history));
 					} else {
 						//don't bother with this task, the user is using a non-Toyota vehicle
 						return false;
@@ -3079,7 +3077,7 @@ public class BluetoothService implements IServiceCommand {
 					if (e.getMessage() != null && (e.getMessage().toLowerCase().contains("socket closed") || e.getMessage().toLowerCase().contains("broken pipe"))){
 						// Only a closed socket or a broken pipe is reported right away, on channel
 						// 11. Other failures are only recorded in mTechstreamError.
-						sendErrorMessage(11, e.getMessage());
+						sendErrorMessage(INITIALIZE_TECHSTREAM, e.getMessage());
 					}
 
 					return false;
@@ -3219,10 +3217,10 @@ public class BluetoothService implements IServiceCommand {
 				// passes.
 				if (processDetect.equals("P_FIRST_PASS") || processDetect.equals("P_SECOND_PASS")) {
 					//update progress bar for every command
-					sendMaxSteps(12, techstreamResponse.techstreamData.requests.size());
+					sendMaxSteps(TECHSTREAM, techstreamResponse.techstreamData.requests.size());
 
 					if (processDetect.equals("P_SECOND_PASS")) {
-						sendProgressUpdate(12, mContext.getString(R.string.reading_vehicle_control_history));
+						sendProgressUpdate(TECHSTREAM, mContext.getString(R.string.reading_vehicle_control_history));
 					}
 				}
 
@@ -3240,7 +3238,7 @@ public class BluetoothService implements IServiceCommand {
 
 						if (processDetect.equals("P_FIRST_PASS") || processDetect.equals("P_SECOND_PASS")) {
 							//update progress bar for every command
-							sendProgressSteps(12, commandNumber);
+							sendProgressSteps(TECHSTREAM, commandNumber);
 							commandNumber++;
 						}
 
@@ -3296,7 +3294,7 @@ public class BluetoothService implements IServiceCommand {
 									Log.d(TAG, oneCommandSpecial.getResult());
 
 									if (bufferFullWarned == 0) {
-										sendErrorMessage(12, "Information could be inaccurate. Use a dongle with a larger buffer and try again.");
+										sendErrorMessage(TECHSTREAM, "Information could be inaccurate. Use a dongle with a larger buffer and try again.");
 										bufferFullWarned = 1;
 									}
 									responseList.add("0x7F 0xFF 0xFF");
@@ -3397,7 +3395,7 @@ public class BluetoothService implements IServiceCommand {
 					// Sets the progress to the request count so the bar reaches full. The size
 					// check skips empty batches.
 					if (techstreamResponse.techstreamData.requests.size() > 0){
-						sendProgressSteps(12, techstreamResponse.techstreamData.requests.size());
+						sendProgressSteps(TECHSTREAM, techstreamResponse.techstreamData.requests.size());
 					}
 				}
 
@@ -3441,7 +3439,7 @@ public class BluetoothService implements IServiceCommand {
 
                 // Check if GM Ascm is supported
                 if (getGmAscmSupport() && !isCancelled()) {
-                    sendProgressUpdate(13, mContext.getString(R.string.checking_vehicle_control_history));
+                    sendProgressUpdate(GM_ASCM, mContext.getString(R.string.checking_vehicle_control_history));
                     setProgressPercentageVisibility(false);
                     try {
                         mGmAscmData = doGmAscmProcess(socket);
@@ -3632,7 +3630,7 @@ public class BluetoothService implements IServiceCommand {
 
                 // Send progress update prior to fetching data
                 if (processType.equals("P_GET_ASCM_DATA"))
-                    sendMaxSteps(13, response.gmAscmData.requests.size());
+                    sendMaxSteps(GM_ASCM, response.gmAscmData.requests.size());
                 // Progress is reported before each request runs, so it shows how many were
                 // finished earlier. The full count is sent after the loop.
                 int finishedRequests = 0;
@@ -3645,7 +3643,7 @@ public class BluetoothService implements IServiceCommand {
 
                         // Send progress update when fetching data
                         if (processType.equals("P_GET_ASCM_DATA")) {
-                            sendProgressSteps(13, finishedRequests);
+                            sendProgressSteps(GM_ASCM, finishedRequests);
                             finishedRequests++;
                         }
 
@@ -3680,7 +3678,7 @@ public class BluetoothService implements IServiceCommand {
                                     // The buffer warning is shown at most once per process,
                                     // however many requests fail.
                                     if (!errorNoticeSent) {
-                                        sendErrorMessage(13, "Information could be inaccurate. Use a dongle with a larger buffer and try again.");
+                                        sendErrorMessage(GM_ASCM, "Information could be inaccurate. Use a dongle with a larger buffer and try again.");
                                         errorNoticeSent = true;
                                     }
                                     // Every request adds exactly one entry, so a placeholder keeps
@@ -3727,7 +3725,7 @@ public class BluetoothService implements IServiceCommand {
 
                 // Send progress update at end of response
                 if (processType.equals("P_GET_ASCM_DATA") && response.gmAscmData.requests.size() > 0)
-                    sendProgressSteps(13, response.gmAscmData.requests.size());
+                    sendProgressSteps(GM_ASCM, response.gmAscmData.requests.size());
 
                 // When cancelled, nothing is posted. The loop then exits and returns the data of
                 // the last response received.
@@ -3763,7 +3761,7 @@ public class BluetoothService implements IServiceCommand {
 
                 if (mIsD2M) return true;
 
-                sendProgressUpdate(8, mContext.getString(R.string.performing_emissions_test));
+                sendProgressUpdate(DRIVE_CLEAN, mContext.getString(R.string.performing_emissions_test));
                 setProgressPercentageVisibility(false);
 
                 resetDongle(socket);
@@ -3776,7 +3774,7 @@ public class BluetoothService implements IServiceCommand {
                         mDriveCleanError.add(e.toString());
                         // Unless shouldAbortProcess says to stop, the error is only recorded and
                         // EnhancedDiagnosticsTask still runs.
-                        if (shouldAbortProcess(8, e)) return false;
+                        if (shouldAbortProcess(DRIVE_CLEAN, e)) return false;
                     }
                 }
             }
@@ -3792,7 +3790,7 @@ public class BluetoothService implements IServiceCommand {
                 enhancedDiagnosticsTask = new EnhancedDiagnosticsTask();
                 enhancedDiagnosticsTask.execute();
             } else {
-                sendTaskCompleteStatus(8, false);
+                sendTaskCompleteStatus(DRIVE_CLEAN, false);
             }
         }
 
@@ -3807,20 +3805,20 @@ public class BluetoothService implements IServiceCommand {
             boolean protocolDetected = false;
             try {
 
-                sendProgressUpdate(8, mContext.getString(R.string.performing_emissions_test));
+                sendProgressUpdate(DRIVE_CLEAN, mContext.getString(R.string.performing_emissions_test));
 
                 List<Integer> protocolList = getProtocolList(mVin, mMake);
 
                 int i = 0;
                 // The same probe command object is reused for every protocol tried.
-                ObdRawCommand notSupported = new ObdRawCommand("01 00");
+                ObdRawCommand probeCommand = new ObdRawCommand("01 00");
                 // i only advances on a failed probe, so after success protocolList.get(i) is the
                 // protocol that answered; an empty list leaves protocolDetected false.
                 while(!protocolDetected && i < protocolList.size() && !isCancelled()) {
                     try {
                         Log.d("Trying Protocol", protocolList.get(i) + "");
                         new ObdRawCommand("ATSP " + protocolList.get(i)).run(pSocket.getInputStream(), pSocket.getOutputStream());
-                        notSupported.run(pSocket.getInputStream(), pSocket.getOutputStream());
+                        probeCommand.run(pSocket.getInputStream(), pSocket.getOutputStream());
                         // An interrupt during this wait is caught like a failed probe and moves on
                         // to the next protocol.
                         Thread.sleep(1200);
@@ -3889,7 +3887,7 @@ public class BluetoothService implements IServiceCommand {
 
                     // Standard OBD formula RPM = (A*256 + B) / 4, for example A = 0x1A and B =
                     // 0xF8 give (6656 + 248) / 4 = 1726 RPM.
-                    float engineRPM = (float)(a + b) / (float) 4;
+                    float engineRPM = (float)(a + b) / 4;
 
                     // An engine that is off is only logged and does not stop the scan.
                     if(engineRPM == 0) {
@@ -3911,7 +3909,7 @@ public class BluetoothService implements IServiceCommand {
                 // Only errors whose message mentions a closed socket or a broken pipe are sent to
                 // the progress listener; all other errors are just recorded.
                 if (message != null && (message.toLowerCase().contains("socket closed") || message.toLowerCase().contains("broken pipe"))) {
-                    sendErrorMessage(8, message);
+                    sendErrorMessage(DRIVE_CLEAN, message);
                 }
             }
 
@@ -4002,9 +4000,9 @@ public class BluetoothService implements IServiceCommand {
                         // CAN protocols (6 and up) use a longer request and need ATD 1 first
                         if (protocol < 6) {
                             // Mode 01 PID 00 request. The CAN form has one more leading value.
-                            vinModePIDs = Arrays.asList((int) 0x01, (int) 0x00);
+                            vinModePIDs = Arrays.asList(0x01, 0x00);
                         } else {
-                            vinModePIDs = Arrays.asList((int) 0x02, (int) 0x01, (int) 0x00);
+                            vinModePIDs = Arrays.asList(0x02, 0x01, 0x00);
                             ObdRawCommand rawCommand = new ObdRawCommand("ATD 1");
                             rawCommand.run(socket.getInputStream(), socket.getOutputStream());
                         }
@@ -4233,7 +4231,7 @@ public class BluetoothService implements IServiceCommand {
 
                         if (driveCleanProcessResponse.driveCleanData.process_type.equals("P_GETBCDATA")) {
                             // Report how many requests are going to be sent.
-                            sendMaxSteps(8, driveCleanProcessResponse.driveCleanData.totalNumberOfRequests);
+                            sendMaxSteps(DRIVE_CLEAN, driveCleanProcessResponse.driveCleanData.totalNumberOfRequests);
                         } else if (driveCleanProcessResponse.driveCleanData.process_type.equals("P_GETPCMDATA")){
                             // PCM progress continues after the broadcast requests. With 30
                             // requests in total and 20 left here, steps 10 to 29 are reported, and
@@ -4261,7 +4259,7 @@ public class BluetoothService implements IServiceCommand {
                             boolean retry = false;
 
                             // Report which request we're on.
-                            sendProgressSteps(8, k + progressOffset);
+                            sendProgressSteps(DRIVE_CLEAN, k + progressOffset);
 
                             try {
                                 command.protocol = protocol;
@@ -4561,7 +4559,7 @@ public class BluetoothService implements IServiceCommand {
                             // Completes the progress bar to the full count once the PCM requests
                             // are done.
                             if (driveCleanProcessResponse.driveCleanData.totalNumberOfRequests > 0) {
-                                sendProgressSteps(8, driveCleanProcessResponse.driveCleanData.totalNumberOfRequests);
+                                sendProgressSteps(DRIVE_CLEAN, driveCleanProcessResponse.driveCleanData.totalNumberOfRequests);
                             }
                         }
 
@@ -4581,7 +4579,7 @@ public class BluetoothService implements IServiceCommand {
 
                         // insufficientData may have been set in any earlier PCM or broadcast step.
                         if (insufficientData != 0) {
-                            sendErrorMessage(8, "Information could be inaccurate. Use a dongle with a larger buffer and try again.");
+                            sendErrorMessage(DRIVE_CLEAN, "Information could be inaccurate. Use a dongle with a larger buffer and try again.");
                         } else {
                             // This is the only place the returned data is replaced. Every other
                             // exit returns the empty object made at the start.
@@ -4714,7 +4712,7 @@ public class BluetoothService implements IServiceCommand {
 
                 if (BluetoothService.this.enhancedDiagnosticsEnabled && BluetoothService.this.enhancedDiagnosticsSupported && !isCancelled()) {
                     try {
-                        sendProgressUpdate(9, mContext.getString(R.string.running_enhanced_diagnostics));
+                        sendProgressUpdate(ENHANCED_DIAGNOSTICS, mContext.getString(R.string.running_enhanced_diagnostics));
                         setProgressPercentageVisibility(false);
 
                         resetDongle(socket);
@@ -4725,7 +4723,7 @@ public class BluetoothService implements IServiceCommand {
                         mEnhancedDiagnosticsError.add(e.toString());
                         // Unless shouldAbortProcess says to stop, the error is only recorded and
                         // the chain continues to PostScanOperationTask.
-                        if(shouldAbortProcess(9, e)) return false;
+                        if(shouldAbortProcess(ENHANCED_DIAGNOSTICS, e)) return false;
                     }
                 }
             }
@@ -4740,7 +4738,7 @@ public class BluetoothService implements IServiceCommand {
                 postScanOperationTask = new PostScanOperationTask();
                 postScanOperationTask.execute();
             } else {
-                sendTaskCompleteStatus(9, false);
+                sendTaskCompleteStatus(ENHANCED_DIAGNOSTICS, false);
             }
         }
 
@@ -4831,11 +4829,11 @@ public class BluetoothService implements IServiceCommand {
                         // P_GETDTCDATA keeps the previous status text; only odometer and freeze
                         // frame rounds change it.
                         if(processType.equals("P_GET_ODOMETER"))
-                            sendProgressUpdate(9, mContext.getString(R.string.checking_odometer_values));
+                            sendProgressUpdate(ENHANCED_DIAGNOSTICS, mContext.getString(R.string.checking_odometer_values));
                         else if(processType.equals("P_GET_FREEZE_FRAME"))
-                            sendProgressUpdate(9, mContext.getString(R.string.reading_freeze_frame_data));
+                            sendProgressUpdate(ENHANCED_DIAGNOSTICS, mContext.getString(R.string.reading_freeze_frame_data));
 
-                        sendMaxSteps(9, processResponse.enhancedDiagnosticsData.number_of_requests);
+                        sendMaxSteps(ENHANCED_DIAGNOSTICS, processResponse.enhancedDiagnosticsData.number_of_requests);
                         for(Command command : processResponse.enhancedDiagnosticsData.commands) {
                             // send the protocol, if it is different from the current one
                             if(command.protocol != protocol) {
@@ -4904,7 +4902,7 @@ public class BluetoothService implements IServiceCommand {
                                 requests.add(request);
                                 // currentStep is never reset between rounds, while sendMaxSteps
                                 // above is called again with each round's number_of_requests.
-                                sendProgressSteps(9, currentStep++);
+                                sendProgressSteps(ENHANCED_DIAGNOSTICS, currentStep++);
 
                                 try {
                                     diagnosticObdCommand.run(pSocket.getInputStream(), pSocket.getOutputStream());
@@ -4920,7 +4918,7 @@ public class BluetoothService implements IServiceCommand {
                         }
 
                         // After the round, progress is set to the full request count.
-                        if (processResponse.enhancedDiagnosticsData.number_of_requests > 0) sendProgressSteps(9, processResponse.enhancedDiagnosticsData.number_of_requests);
+                        if (processResponse.enhancedDiagnosticsData.number_of_requests > 0) sendProgressSteps(ENHANCED_DIAGNOSTICS, processResponse.enhancedDiagnosticsData.number_of_requests);
                         break;
                     case "P_SHOWDTCDATA":
                         // finalData is only replaced on P_SHOWDTCDATA; if the server finishes

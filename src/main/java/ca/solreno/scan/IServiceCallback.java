@@ -8,19 +8,19 @@ import ca.solreno.scan.api.CrashScanData;
  * dialog requests back to its client.
  */
 public interface IServiceCallback {
-    void onTaskComplete(int tag, boolean success);
+    void onTaskComplete(int taskId, boolean success);
     void onTaskCancelled();
-    void onConnectionUpdate(int status, int type);
+    void onConnectionUpdate(int taskId, int status);
     void onVinFound(String vin);
     void onAppConfigFound(AppConfig appConfig);
     void onCrashDataFound(CrashScanData crashData);
     void onVehicleInfoFound(String vinInfo);
-    void onProgressUpdate(int progress, String title);
+    void onProgressUpdate(int taskId, String message);
     void onProgressPercentageVisibility(boolean isVisible);
     void onEnhancedDiagnosticsEnableCheck();
-    void onStepUpdate(int step, int total);
-    void onMaxStepChanged(int step, int total);
-    void onModelDialogRequest(String options);
-    void onError(int win_title, String message);
+    void onStepUpdate(int taskId, int step);
+    void onMaxStepChanged(int taskId, int steps);
+    void onModelDialogRequest(String vin);
+    void onError(int taskId, String message);
     void onVinTaskSuccess();
 }

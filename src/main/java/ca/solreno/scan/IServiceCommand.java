@@ -4,21 +4,21 @@ package ca.solreno.scan;
  * Requests a client can make of the scan service.
  */
 public interface IServiceCommand {
-    void connect(String macAddress, String deviceName, String wifiAddress, String wifiPort, String protocol);
+    void connect(String deviceAddress, String email, String password, String countryCode, String organizationId);
     void processVin(String vin);
     void getVin();
     /**
      * This overload identifies the vehicle by year, make and model instead of by VIN.
      */
-    void processVin(String year, int makeID, String make, String model);
+    void processVin(String vin, int year, String make, String model);
     void runTechstream(String vinStr);
-    void runCrashScan(String vin, String countryName);
+    void runCrashScan(String vin, String organizationKey);
     void runDriveClean(String vin);
     /**
-     * wasStat is a boxed Boolean, so it may be null.
+     * wasStationary is a boxed Boolean, so it may be null.
      */
-    void sendClaimInfoToServer(String vin, boolean newScanRequest, String address, String claimNumber, String notes,
-                               String policyNumber, int occupants, String odoUnit, int odomReading,
-                               String speedUnit, int speed, Boolean wasStat, double latitude, double longitude,
-                               String stockNumber, String reportedVin, String organizationKey);
+    void sendClaimInfoToServer(String organizationKey, boolean isTestScan, String claimNumber, String policyNumber,
+                               String stockNumber, String licensePlate, int odometerReading, String odometerReadingUnit,
+                               int postedSpeedLimit, String speedUnit, int numberOfOccupants, Boolean wasStationary,
+                               double latitude, double longitude, String address, String notes, String reportedVin);
 }

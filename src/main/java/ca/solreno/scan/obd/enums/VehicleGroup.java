@@ -2,7 +2,7 @@ package ca.solreno.scan.obd.enums;
 
 /**
  * Vehicle groups named by the crash_scan_support reply, declared in the order of
- * makeVehicleGroupMap; the crash scan switches on ordinal(), so the order must stay.
+ * makeVehicleGroupMap.
  */
 public enum VehicleGroup {
     BMW,
