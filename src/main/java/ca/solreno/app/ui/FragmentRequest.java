@@ -432,7 +432,7 @@ public class FragmentRequest extends Fragment implements InterfaceFragmentReques
                     break;
                 }
             }
-            if(deviceSpinner.getSelectedItemPosition() == -1 || ((BluetoothDevice)deviceSpinner.getSelectedItem()).getName().compareTo(lastDevice) != 0) bluetoothNeverConnected = true;
+            if(deviceSpinner.getSelectedItemPosition() == AdapterView.INVALID_POSITION || ((BluetoothDevice)deviceSpinner.getSelectedItem()).getName().compareTo(lastDevice) != 0) bluetoothNeverConnected = true;
         } else {
             bluetoothNeverConnected = true;
         }
@@ -443,9 +443,9 @@ public class FragmentRequest extends Fragment implements InterfaceFragmentReques
 
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
-                SharedPreferences.Editor lastClientPref = getActivity().getSharedPreferences("pref_name", Context.MODE_PRIVATE).edit();
-                lastClientPref.putString("LAST_DEVICE", ((BluetoothDevice)parentView.getItemAtPosition(position)).getName());
-                lastClientPref.commit();
+                SharedPreferences.Editor lastDevicePref = getActivity().getSharedPreferences("pref_name", Context.MODE_PRIVATE).edit();
+                lastDevicePref.putString("LAST_DEVICE", ((BluetoothDevice)parentView.getItemAtPosition(position)).getName());
+                lastDevicePref.commit();
 
                 chosenDevice = ((BluetoothDevice)parentView.getItemAtPosition(position)).getAddress();
                 connectWithChosenDevice();
@@ -1149,15 +1149,15 @@ public class FragmentRequest extends Fragment implements InterfaceFragmentReques
                     // The buttons get null listeners here and the positive one is replaced in
                     // onShow. Clicks on a builder button dismiss the dialog by default, and the
                     // replacement keeps it open on invalid input.
-                    final AlertDialog mAlertDialog = builder.setView(view)
+                    final AlertDialog alertDialog = builder.setView(view)
                             .setPositiveButton(R.string.vin_input_ok, null)
                             .setNegativeButton(R.string.vin_input_cancel, null)
                             .setCancelable(false)
                             .create();
-                    mAlertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+                    alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
                         public void onShow(DialogInterface dialog) {
-                            Button buttonPositive = mAlertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                            Button buttonPositive = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                             buttonPositive.setTypeface(mTypefaceBold);
                             buttonPositive.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -1214,10 +1214,10 @@ public class FragmentRequest extends Fragment implements InterfaceFragmentReques
                                     }
                                 }
                             });
-                            mAlertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTypeface(mTypefaceBold);
+                            alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTypeface(mTypefaceBold);
                         }
                     });
-                    mAlertDialog.show();
+                    alertDialog.show();
                 }
             });
         }
@@ -1640,13 +1640,13 @@ public class FragmentRequest extends Fragment implements InterfaceFragmentReques
 
         // The model selection dialog is a child fragment and reports back through onSubmit.
         @Override
-        public void onModelDialogRequest(final String yearMakeModel) {
+        public void onModelDialogRequest(final String vin) {
             tv_process_status.setText("");
             fl_progress.setVisibility(View.INVISIBLE);
             enableScanButton();
             DialogFragment dialogFragmentModelSelection = new DialogFragmentModelSelection();
             Bundle bundle = new Bundle();
-            bundle.putString("vin", yearMakeModel);
+            bundle.putString("vin", vin);
             dialogFragmentModelSelection.setArguments(bundle);
             dialogFragmentModelSelection.show(getChildFragmentManager(),"DialogFragmentModelSelection");
         }
@@ -1826,10 +1826,10 @@ public class FragmentRequest extends Fragment implements InterfaceFragmentReques
      * The result of the model selection dialog is decoded again using the chosen option.
      */
     @Override
-    public void onSubmit(String selectedModelOptionId, int variantPickerLength, String enteredModelCode, String enteredSerialNumber) {
+    public void onSubmit(String vin, int year, String make, String model) {
         disableScanButton();
         fl_progress.setVisibility(View.VISIBLE);
-        mBluetoothService.processVin(selectedModelOptionId, variantPickerLength, enteredModelCode, enteredSerialNumber);
+        mBluetoothService.processVin(vin, year, make, model);
     }
 
     /**

@@ -8,27 +8,27 @@ package ca.solreno.app.ui;
 public interface InterfaceFragmentRequest {
 
     /**
-     * Invoked when scans have been sent successfully to the control center
-     * @param parentFragmentTag - Tag identifying the concrete instance of the calling fragment.
-     *                       Sending this is useful in the handler to ensure certain fragments
-     *                       open in different contexts.
+     * Invoked when a year, make and model are picked in the model selection dialog.
+     * @param vin - VIN the model selection dialog was opened with. year, make and model
+     *                       are the values picked in that dialog, and the vehicle is looked
+     *                       up again with them.
      */
-    void onSubmit(String parentFragmentTag, int accidentReportId, String clientTimestamp, String accidentType);
+    void onSubmit(String vin, int year, String make, String model);
 
     /**
-     * Invoked when scans have been sent successfully to the server
-     * @param parentFragmentTag - Tag identifying the concrete instance of the calling fragment.
-     *                       Sending this is useful in the handler to ensure certain fragments
-     *                       open in different contexts.
+     * Invoked when a client is picked in the client selection dialog.
+     * @param clientOrganizationKey - Organization key of the client picked in the client
+     *                       selection dialog. clientName is that client's name, which is passed
+     *                       on to the claim info dialog.
      */
-    void onSubmitClientSelection(String parentFragmentTag, String clientTimestamp);
+    void onSubmitClientSelection(String clientOrganizationKey, String clientName);
 
     /**
      * Invoked when claim has been created successfully. The data parameters' names should be self-explanatory.
      * In case of doubt, please refer to the fragment that implements the function to see under which conditions it is passed.
      */
-    void onSubmitClaimInfo(String parentFragmentTag, boolean autoClaim, String accidentType, String dateAcc, String timeAcc,
-                           String location, int intersection, String policeReport, int policeNb, String damages,
-                           int sideOfPed, Boolean isPedStriking, double carHeading, double pedHeading,
- String longi, String latit, String clientTimestamp);
+    void onSubmitClaimInfo(String organizationKey, boolean isPersonal, String claimNumber, String policyNumber, String stockNumber,
+                           String licensePlate, int odometerReading, String odometerReadingUnit, int postedSpeedLimit, String speedUnit,
+                           int numberOfOccupants, Boolean wasStationary, double latitude, double longitude,
+ String address, String notes, String reportedVin);
 }
