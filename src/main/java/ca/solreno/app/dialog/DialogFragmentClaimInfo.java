@@ -24,6 +24,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -228,7 +229,7 @@ public class DialogFragmentClaimInfo extends DialogFragment {
      * Example: format "AB-####" with input "1234567" gives "AB-1234".
      */
     private String applyFormatting(String inputText, String inputFormat) {
-        String outputText = new StringBuilder().toString();
+        String outputText = "";
         if (inputFormat == null) {
             return inputText;
         }
@@ -260,7 +261,7 @@ public class DialogFragmentClaimInfo extends DialogFragment {
      * with "12-34" gives "1234".
      */
     private String removeFormatting(String inputText, String inputFormat) {
-        String outputText = new StringBuilder().toString();
+        String outputText = "";
         if (inputFormat == null) {
             return inputText;
         }
@@ -291,8 +292,7 @@ public class DialogFragmentClaimInfo extends DialogFragment {
      * "??-##!*" gives 6.
      */
     private int maxNumberOfDigits(String inputFormat) {
-        int maxDigits = inputFormat.replaceAll("[^#]", "").length() + inputFormat.replaceAll("[^?]", "").length() + inputFormat.replaceAll("[^!]", "").length() + inputFormat.replaceAll("[^*]", "").length();
-        return maxDigits;
+        return inputFormat.replaceAll("[^#]", "").length() + inputFormat.replaceAll("[^?]", "").length() + inputFormat.replaceAll("[^!]", "").length() + inputFormat.replaceAll("[^*]", "").length();
     }
 
     /**
@@ -621,7 +621,7 @@ public class DialogFragmentClaimInfo extends DialogFragment {
 
         // Every field gets this IME action value except the last one, which gets imeOptions + 1
         // below. Notes always get imeOptions + 1.
-        int imeOptions = 5;
+        int imeOptions = EditorInfo.IME_ACTION_NEXT;
 
         // The stored country code only picks default units when the configuration gives none. "CA"
         // is used when nothing is stored.
@@ -804,16 +804,16 @@ public class DialogFragmentClaimInfo extends DialogFragment {
                 // clear() and append() below each fire afterTextChanged again. The flag makes
                 // those nested calls do nothing, so each edit is reformatted only once.
                 if (claimNumberTextWatcherEnabled) {
-                    String claimNumberWithoutFirstChar = et_claim_info_claim_number.getText().toString();
+                    String claimNumberText = et_claim_info_claim_number.getText().toString();
                     // A missing or partly deleted literal prefix is put back before stripping, so
                     // removeFormatting can line the text up with the mask. Example with "AB-####":
                     // typing "1" into an empty field gives "AB-1", which strips to "1" and shows
                     // as "AB-1". An empty field stays empty, because "AB-" strips to "" and
                     // formatting "" gives "".
-                    if ((claimNumberFormat != null) && (! inputPrefixPresent(claimNumberWithoutFirstChar, claimNumberFormat))) {
-                        claimNumberWithoutFirstChar = getInputPrefix(claimNumberFormat) + claimNumberWithoutFirstChar;
+                    if ((claimNumberFormat != null) && (! inputPrefixPresent(claimNumberText, claimNumberFormat))) {
+                        claimNumberText = getInputPrefix(claimNumberFormat) + claimNumberText;
                     }
-                    String pureNumber = removeFormatting(claimNumberWithoutFirstChar, claimNumberFormat);
+                    String pureNumber = removeFormatting(claimNumberText, claimNumberFormat);
                     String newFormattedClaimNumber = applyFormatting(pureNumber, claimNumberFormat);
                     claimNumberTextWatcherEnabled = false;
                     // Replacing the whole text and appending the new one leaves the cursor at the
@@ -898,11 +898,11 @@ public class DialogFragmentClaimInfo extends DialogFragment {
             @Override
             public void afterTextChanged(Editable s) {
                 if (policyNumberTextWatcherEnabled) {
-                    String policyNumberWithoutFirstChar = et_claim_info_policy_number.getText().toString();
-                    if ((policyNumberFormat != null) && (!inputPrefixPresent(policyNumberWithoutFirstChar, policyNumberFormat))) {
-                        policyNumberWithoutFirstChar = getInputPrefix(policyNumberFormat) + policyNumberWithoutFirstChar;
+                    String policyNumberText = et_claim_info_policy_number.getText().toString();
+                    if ((policyNumberFormat != null) && (!inputPrefixPresent(policyNumberText, policyNumberFormat))) {
+                        policyNumberText = getInputPrefix(policyNumberFormat) + policyNumberText;
                     }
-                    String pureNumber = removeFormatting(policyNumberWithoutFirstChar, policyNumberFormat);
+                    String pureNumber = removeFormatting(policyNumberText, policyNumberFormat);
                     String newFormattedPolicyNumber = applyFormatting(pureNumber, policyNumberFormat);
                     policyNumberTextWatcherEnabled = false;
                     et_claim_info_policy_number.getText().clear();
@@ -914,12 +914,12 @@ public class DialogFragmentClaimInfo extends DialogFragment {
                         iv_claim_info_policy_number.setImageDrawable(getResources().getDrawable(R.drawable.ic_no_data));
                         iv_claim_info_policy_number.setVisibility(View.VISIBLE);
                     } else {
-                        resetStockNumberUI();
+                        resetPolicyNumberUI();
                     }
                 }
             }
 
-            private void resetStockNumberUI() {
+            private void resetPolicyNumberUI() {
                 et_claim_info_policy_number.setTextColor(policyNumberDefaultColors);
                 iv_claim_info_policy_number.setVisibility(View.INVISIBLE);
             }
@@ -979,17 +979,17 @@ public class DialogFragmentClaimInfo extends DialogFragment {
             @Override
             public void afterTextChanged(Editable s) {
                 if (stockNumberTextWatcherEnabled) {
-                    String stockNumberWithoutFirstChar = et_claim_info_stock_number.getText().toString();
-                    if ((stockNumberFormat != null) && (!inputPrefixPresent(stockNumberWithoutFirstChar, stockNumberFormat))) {
-                        stockNumberWithoutFirstChar = getInputPrefix(stockNumberFormat) + stockNumberWithoutFirstChar;
+                    String stockNumberText = et_claim_info_stock_number.getText().toString();
+                    if ((stockNumberFormat != null) && (!inputPrefixPresent(stockNumberText, stockNumberFormat))) {
+                        stockNumberText = getInputPrefix(stockNumberFormat) + stockNumberText;
                     }
-                    String pureNumber = removeFormatting(stockNumberWithoutFirstChar, stockNumberFormat);
-                    String newFormattedPolicyNumber = applyFormatting(pureNumber, stockNumberFormat);
+                    String pureNumber = removeFormatting(stockNumberText, stockNumberFormat);
+                    String newFormattedStockNumber = applyFormatting(pureNumber, stockNumberFormat);
                     stockNumberTextWatcherEnabled = false;
                     et_claim_info_stock_number.getText().clear();
-                    et_claim_info_stock_number.append(newFormattedPolicyNumber);
+                    et_claim_info_stock_number.append(newFormattedStockNumber);
                     stockNumberTextWatcherEnabled = true;
-                    stockNumberValid = isInputValid(newFormattedPolicyNumber, stockNumberFormat, mAppConfig.stockNumberMandatory);
+                    stockNumberValid = isInputValid(newFormattedStockNumber, stockNumberFormat, mAppConfig.stockNumberMandatory);
                     if (stockNumberValid) {
                         et_claim_info_stock_number.setTextColor(getResources().getColor(R.color.status_green));
                         iv_claim_info_stock_number.setImageDrawable(getResources().getDrawable(R.drawable.ic_no_data));
@@ -1065,19 +1065,19 @@ public class DialogFragmentClaimInfo extends DialogFragment {
             @Override
             public void afterTextChanged(Editable s) {
                 if (licensePlateTextWatcherEnabled) {
-                    String licensePlateWithoutFirstChar = et_claim_info_license_plate.getText().toString();
-                    if ((licensePlateFormat != null) && (!inputPrefixPresent(licensePlateWithoutFirstChar, licensePlateFormat))) {
-                        licensePlateWithoutFirstChar = getInputPrefix(licensePlateFormat) + licensePlateWithoutFirstChar;
+                    String licensePlateText = et_claim_info_license_plate.getText().toString();
+                    if ((licensePlateFormat != null) && (!inputPrefixPresent(licensePlateText, licensePlateFormat))) {
+                        licensePlateText = getInputPrefix(licensePlateFormat) + licensePlateText;
                     }
-                    String pureNumber = removeFormatting(licensePlateWithoutFirstChar, licensePlateFormat);
-                    String newFormattedPolicyNumber = applyFormatting(pureNumber, licensePlateFormat);
+                    String pureNumber = removeFormatting(licensePlateText, licensePlateFormat);
+                    String newFormattedLicensePlate = applyFormatting(pureNumber, licensePlateFormat);
                     licensePlateTextWatcherEnabled = false;
                     // The selection is read after the user's edit but before the text is replaced,
                     // so the caret can be put back instead of jumping to the end.
                     int licenseCursorPositionStart = et_claim_info_license_plate.getSelectionStart();
                     int licenseCursorPositionEnd = et_claim_info_license_plate.getSelectionEnd();
                     et_claim_info_license_plate.getText().clear();
-                    et_claim_info_license_plate.append((newFormattedPolicyNumber));
+                    et_claim_info_license_plate.append((newFormattedLicensePlate));
                     // A collapsed caret that still fits the new text is restored at the same
                     // index. A range selection, or an index past the new end, moves the caret to
                     // the end. Example: caret at 6 in "AB-123" stays at 6 after reformatting to
@@ -1088,18 +1088,18 @@ public class DialogFragmentClaimInfo extends DialogFragment {
                         et_claim_info_license_plate.setSelection(et_claim_info_license_plate.getText().length());
                     }
                     licensePlateTextWatcherEnabled = true;
-                    licensePlateValid = isInputValid(newFormattedPolicyNumber, licensePlateFormat, mAppConfig.licensePlateMandatory);
+                    licensePlateValid = isInputValid(newFormattedLicensePlate, licensePlateFormat, mAppConfig.licensePlateMandatory);
                     if (licensePlateValid) {
                         et_claim_info_license_plate.setTextColor(getResources().getColor(R.color.status_green));
                         iv_claim_info_license_plate.setImageDrawable(getResources().getDrawable(R.drawable.ic_no_data));
                         iv_claim_info_license_plate.setVisibility(View.VISIBLE);
                     } else {
-                        resetStockNumberUI();
+                        resetLicensePlateUI();
                     }
                 }
             }
 
-            private void resetStockNumberUI() {
+            private void resetLicensePlateUI() {
                 et_claim_info_license_plate.setTextColor(licensePlateDefaultColors);
                 iv_claim_info_license_plate.setVisibility(View.INVISIBLE);
             }
@@ -1272,7 +1272,7 @@ public class DialogFragmentClaimInfo extends DialogFragment {
                     iv_claim_info_number_of_occupants.setImageDrawable(getResources().getDrawable(R.drawable.ic_no_data));
                     iv_claim_info_number_of_occupants.setVisibility(View.VISIBLE);
                 } else {
-                    resetSpeedLimitUI();
+                    resetNumberOfOccupantsUI();
                 }
             }
 
@@ -1295,7 +1295,7 @@ public class DialogFragmentClaimInfo extends DialogFragment {
                 return false;
             }
 
-            private void resetSpeedLimitUI() {
+            private void resetNumberOfOccupantsUI() {
                 et_claim_info_number_of_occupants.setTextColor(defaultColors);
                 iv_claim_info_number_of_occupants.setVisibility(View.INVISIBLE);
             }
@@ -1478,7 +1478,7 @@ public class DialogFragmentClaimInfo extends DialogFragment {
                     iv_claim_info_reported_vin.setImageDrawable(getResources().getDrawable(R.drawable.ic_no_data));
                     iv_claim_info_reported_vin.setVisibility(View.VISIBLE);
                 } else {
-                    resetNotesUI();
+                    resetReportedVinUI();
                 }
             }
 
@@ -1491,7 +1491,7 @@ public class DialogFragmentClaimInfo extends DialogFragment {
                 return false;
             }
 
-            private void resetNotesUI() {
+            private void resetReportedVinUI() {
                 et_claim_info_reported_vin.setTextColor(reportedVinDefaultColors);
                 iv_claim_info_reported_vin.setVisibility(View.INVISIBLE);
             }

@@ -222,10 +222,10 @@ public class DialogFragmentClientSelection extends DialogFragment {
         for (int i = 0; i < adapter.getCount(); i++) {
             DataContainer item = adapter.getItem(i);
             if (item == null) continue;
-            item.isEnabled = isTestScan ? false : true;
+            item.isEnabled = !isTestScan;
             item.isSelected = false;
         }
-        tv_client_selection_submit.setEnabled(isTestScan ? true : false);
+        tv_client_selection_submit.setEnabled(isTestScan);
         adapter.notifyDataSetChanged();
     }
 
