@@ -144,8 +144,8 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoViewHolder> {
             // The default of -1 covers a missing orientation tag. That value and any orientation
             // not listed below fall to no rotation. The rotation is applied to the view, not to
             // the bitmap.
-            int o = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
-            switch (o) {
+            int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
+            switch (orientation) {
                 case ExifInterface.ORIENTATION_ROTATE_90:
                     rotation = 90;
                     break;

@@ -671,11 +671,11 @@ public class DialogFragmentModelSelection extends DialogFragment {
 
             for (int index = 0; index < modelCount; ++index) {
 
-                JSONObject modelObject = (JSONObject) jsonArrayMake.getJSONObject(index);
+                JSONObject modelObject = jsonArrayMake.getJSONObject(index);
 
                 // Each entry holds one model as its only key, so the first key is taken as the
                 // model name.
-                String modelName = (String) modelObject.keys().next();
+                String modelName = modelObject.keys().next();
 
                 mModels[index] = modelName;
             }
@@ -709,8 +709,8 @@ public class DialogFragmentModelSelection extends DialogFragment {
 
             for (int index1 = 0; index1 < modelNameCount; ++index1) {
 
-                JSONObject modelObject = (JSONObject) jsonArrayMake.getJSONObject(index1);
-                String modelName = (String) modelObject.keys().next();
+                JSONObject modelObject = jsonArrayMake.getJSONObject(index1);
+                String modelName = modelObject.keys().next();
 
                 // Only the first entry whose name matches is used. If none matches, mYears is left
                 // as it was and the year field stays disabled.
@@ -725,7 +725,7 @@ public class DialogFragmentModelSelection extends DialogFragment {
 
                         // Years are kept as strings. Submit later parses the chosen year with
                         // Integer.valueOf, which throws on anything that is not a plain integer.
-                        mYears[index2] = (String) jsonArrayYear.getString(index2);
+                        mYears[index2] = jsonArrayYear.getString(index2);
                     }
 
                     et_model_selection_year.setHint(R.string.model_selection_year_hint);

@@ -372,9 +372,9 @@ public class DialogFragmentResult extends DialogFragment {
     private PhotoAdapter.OnItemClickListener onItemClickListener = new PhotoAdapter.OnItemClickListener() {
         @Override
         public void onItemClick(String path) {
-            // "photo_adapter_add_photo" is the marker entry loadPhoto appends for the add tile; it
+            // VALUE_ADD_PHOTO is the marker entry loadPhoto appends for the add tile; it
             // is not a file path.
-            if (path.equals("photo_adapter_add_photo")) {
+            if (path.equals(PhotoAdapter.VALUE_ADD_PHOTO)) {
                 launchCamera();
             }
             else {
@@ -386,7 +386,7 @@ public class DialogFragmentResult extends DialogFragment {
         public void onItemLongClick(String path) {
             // Long press on the add tile acts like a tap; on a photo it asks to delete instead of
             // previewing.
-            if (path.equals("photo_adapter_add_photo")) {
+            if (path.equals(PhotoAdapter.VALUE_ADD_PHOTO)) {
                 launchCamera();
             }
             else {
@@ -988,12 +988,12 @@ public class DialogFragmentResult extends DialogFragment {
             if (files.length != 0) {
                 // Capped at 10: 12 files show the first 10 in comparator order with no add tile; 7
                 // files show 7 plus the add tile.
-                for (int i = 0; i < files.length && i < 10; i++) {
+                for (int i = 0; i < files.length && i < PhotoAdapter.PHOTO_COUNT_LIMIT; i++) {
                     File file = files[i];
                     mPhotoPaths.add(file.getAbsolutePath());
                 }
-                if (files.length < 10) {
-                    mPhotoPaths.add("photo_adapter_add_photo");
+                if (files.length < PhotoAdapter.PHOTO_COUNT_LIMIT) {
+                    mPhotoPaths.add(PhotoAdapter.VALUE_ADD_PHOTO);
                 }
                 rv_photo.setVisibility(View.VISIBLE);
                 mPhotoAdapter.notifyDataSetChanged();
@@ -1042,7 +1042,7 @@ public class DialogFragmentResult extends DialogFragment {
             switch (item.getItemId()) {
                 case R.id.add_photo:
                     // Same cap of 10 photos as in loadPhoto; the add tile's marker is no photo.
-                    if (mPhotoPaths.size() >= 10 && !mPhotoPaths.contains("photo_adapter_add_photo")) {
+                    if (mPhotoPaths.size() >= PhotoAdapter.PHOTO_COUNT_LIMIT && !mPhotoPaths.contains(PhotoAdapter.VALUE_ADD_PHOTO)) {
                         new AlertDialog.Builder(getActivity())
                                 .setMessage(R.string.photo_limit_reached)
                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1352,8 +1352,8 @@ public class DialogFragmentResult extends DialogFragment {
         editSomeoneElseEmail.setEnabled(false);
         final RadioGroup radioSelectDelivery = (RadioGroup) view.findViewById(R.id.radio_select_delivery);
 
-        RadioGroup radioEmailMe = (RadioGroup) view.findViewById(R.id.radio_email_report);
-        radioEmailMe.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        RadioGroup radioEmailReport = (RadioGroup) view.findViewById(R.id.radio_email_report);
+        radioEmailReport.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == R.id.radio_email_me) {
@@ -1460,12 +1460,12 @@ public class DialogFragmentResult extends DialogFragment {
 
         @Override
         protected Boolean doInBackground(String... photos) {
-            int index = 0;
+            int uploadedCount = 0;
             for (String path : photos) {
                 // Photos already marked as uploaded are skipped but counted, so a retry resends
                 // only the rest.
                 if (Util.isPhotoUploaded(path)) {
-                    index++;
+                    uploadedCount++;
                     continue;
                 }
                 File photo = new File(path);
@@ -1477,10 +1477,10 @@ public class DialogFragmentResult extends DialogFragment {
                 Call<PhotoUploadResponse> postCall = mApiService.uploadPhoto(vin, body);
                 try {
                     Response<PhotoUploadResponse> response = postCall.execute();
-                    PhotoUploadResponse body2 = response.body();
+                    PhotoUploadResponse uploadResponse = response.body();
                     // An unsuccessful response leaves the photo unmarked for the next attempt.
-                    if (body2.success) {
-                        index++;
+                    if (uploadResponse.success) {
+                        uploadedCount++;
                         Util.markPhotoUploaded(path);
                     }
                 } catch (Exception e) {
@@ -1490,7 +1490,7 @@ public class DialogFragmentResult extends DialogFragment {
             }
             // True only when every path counts: e.g. 3 paths, 1 already uploaded, 1 sent, 1 failed
             // gives 2 of 3, so false.
-            return index == photos.length;
+            return uploadedCount == photos.length;
         }
 
         @Override
