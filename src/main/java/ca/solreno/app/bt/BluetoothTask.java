@@ -26,8 +26,8 @@ public enum BluetoothTask {
     }
 
     static {
-        for (BluetoothTask pageType : BluetoothTask.values()) {
-            map.put(pageType.value, pageType);
+        for (BluetoothTask task : BluetoothTask.values()) {
+            map.put(task.value, task);
         }
     }
 
@@ -35,8 +35,8 @@ public enum BluetoothTask {
      * Returns null for a code with no task, such as 0 or 11. This overloads the enum's
      * valueOf(String), which looks a task up by name.
      */
-    public static BluetoothTask valueOf(int pageType) {
-        return (BluetoothTask) map.get(pageType);
+    public static BluetoothTask valueOf(int code) {
+        return (BluetoothTask) map.get(code);
     }
 
     public int getValue() {

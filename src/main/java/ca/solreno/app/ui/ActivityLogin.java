@@ -97,7 +97,7 @@ public class ActivityLogin extends AppCompatActivity {
         mEmailView = findViewById(R.id.email);
         mEmailView.setTypeface(mTypefaceRegular);
 
-        SharedPreferences sharedPreferences = getSharedPreferences("pref_name", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("pref_name", Context.MODE_PRIVATE);
         String lastEmail = sharedPreferences.getString("LAST_EMAIL", "");
         mEmailView.setText(lastEmail);
 

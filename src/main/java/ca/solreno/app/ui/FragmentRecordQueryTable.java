@@ -136,8 +136,8 @@ public class FragmentRecordQueryTable extends Fragment {
         ApplicationMain app = (ApplicationMain) context.getApplicationContext();
         app.mAppComponent.inject(this);
         // Read here for the same reason: the first refresh sends the email.
-        // Mode 0 is Context.MODE_PRIVATE. Missing keys give empty strings, never null.
-        SharedPreferences prefs = context.getSharedPreferences("pref_name", 0);
+        // Missing keys give empty strings, never null.
+        SharedPreferences prefs = context.getSharedPreferences("pref_name", Context.MODE_PRIVATE);
         mEmail = prefs.getString("key_user_email", "");
         mPassword = prefs.getString("key_user_password", "");
         if (context instanceof OnListFragmentInteractionListener) {

@@ -132,7 +132,7 @@ public class FragmentScanResult extends Fragment {
     /**
      * Sorts ascending by timestamp. loadScanHistory reverses it to put the newest first.
      */
-    private Comparator<BaseScanData> mProcessComparator = new Comparator<BaseScanData>() {
+    private Comparator<BaseScanData> mTimeStampComparator = new Comparator<BaseScanData>() {
         @Override
         public int compare(BaseScanData o1, BaseScanData o2) {
             return Long.compare(o1.getTimeStamp(), o2.getTimeStamp());
@@ -176,8 +176,8 @@ public class FragmentScanResult extends Fragment {
                     continue;
                 }
 
-                DriveCleanData o = DriveCleanData.fromJSONString(reportObj);
-                mResults.add(o);
+                DriveCleanData driveCleanData = DriveCleanData.fromJSONString(reportObj);
+                mResults.add(driveCleanData);
             }
         } else {
             // With no drive clean table, the crash entries stay as read.
@@ -186,7 +186,7 @@ public class FragmentScanResult extends Fragment {
         }
 
         // newest first
-        Collections.sort(mResults, Collections.reverseOrder(mProcessComparator));
+        Collections.sort(mResults, Collections.reverseOrder(mTimeStampComparator));
 
         // sample tiles go after the oldest entry
         if (mResults.size() > 0) {

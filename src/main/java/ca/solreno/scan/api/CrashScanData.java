@@ -357,7 +357,7 @@ public class CrashScanData extends BaseScanData {
 
             String dump = this.toJSONString();
 
-            SharedPreferences sp = c.getSharedPreferences("result_table",0);
+            SharedPreferences sp = c.getSharedPreferences("result_table",Context.MODE_PRIVATE);
 
             if (sp != null) {
                 sp.edit().putString(this.uuid,dump).apply();

@@ -29,36 +29,36 @@ public class TechstreamProcessRequest {
     public String serialNumber;
 
     /**
-     * l must not be longer than techstreamData.requests, or get(ii) throws. Requests beyond l's
-     * length are left unpaired. Null source fields and a versionCode of 0 stay null here, which
-     * Gson omits by default.
+     * responses must not be longer than techstreamData.requests, or get(i) throws. Requests beyond
+     * the length of responses are left unpaired. Null source fields and a versionCode of 0 stay
+     * null here, which Gson omits by default.
      */
-    public TechstreamProcessRequest(TechstreamProcessResponse pd, List<String> l) {
-        process_type = pd.techstreamData.process_type;
-        if (pd.techstreamData.email != null) {
-            email = pd.techstreamData.email;
+    public TechstreamProcessRequest(TechstreamProcessResponse processResponse, List<String> responses) {
+        process_type = processResponse.techstreamData.process_type;
+        if (processResponse.techstreamData.email != null) {
+            email = processResponse.techstreamData.email;
         }
-        if (pd.techstreamData.organizationKey != null) {
-            organizationKey = pd.techstreamData.organizationKey;
+        if (processResponse.techstreamData.organizationKey != null) {
+            organizationKey = processResponse.techstreamData.organizationKey;
         }
-        if (pd.techstreamData.versionName != null) {
-            versionName = pd.techstreamData.versionName;
+        if (processResponse.techstreamData.versionName != null) {
+            versionName = processResponse.techstreamData.versionName;
         }
-        if (pd.techstreamData.versionCode != 0) {
-            versionCode = pd.techstreamData.versionCode;
+        if (processResponse.techstreamData.versionCode != 0) {
+            versionCode = processResponse.techstreamData.versionCode;
         }
-        if (pd.techstreamData.firmware != null) {
-            firmware = pd.techstreamData.firmware;
+        if (processResponse.techstreamData.firmware != null) {
+            firmware = processResponse.techstreamData.firmware;
         }
-        if (pd.techstreamData.serialNumber != null) {
-            serialNumber = pd.techstreamData.serialNumber;
+        if (processResponse.techstreamData.serialNumber != null) {
+            serialNumber = processResponse.techstreamData.serialNumber;
         }
-        for (int ii=0; ii<l.size(); ii++) {
+        for (int i=0; i<responses.size(); i++) {
             // Each entry is space-separated numbers. Integer.decode accepts decimal, "0x" or "#"
             // hex and leading-zero octal, e.g. "0x7E 010 5" gives [126, 8, 5]. An unparsable
             // token, including the empty token from a double space, is dropped. So a response list
             // can be shorter than its token count.
-            String[] values = l.get(ii).split(" ");
+            String[] values = responses.get(i).split(" ");
             List<Integer> responseList = new ArrayList<>();
             for (String s : values) {
                 try {
@@ -67,7 +67,7 @@ public class TechstreamProcessRequest {
                     e.printStackTrace();
                 }
             }
-            items.add(new RequestResponsePair(pd.techstreamData.requests.get(ii), responseList));
+            items.add(new RequestResponsePair(processResponse.techstreamData.requests.get(i), responseList));
         }
     }
 
@@ -78,9 +78,9 @@ public class TechstreamProcessRequest {
         List<Integer> request = new ArrayList<>();
         List<Integer> response = new ArrayList<>();
 
-        public RequestResponsePair(List<Integer> q, List<Integer> r) {
-            request.addAll(q);
-            response.addAll(r);
+        public RequestResponsePair(List<Integer> request, List<Integer> response) {
+            this.request.addAll(request);
+            this.response.addAll(response);
         }
 
         @Override

@@ -89,13 +89,13 @@ public class TokenInterceptor implements Interceptor {
                     updateToken(newToken);
 
                     // retry the original request
-                    Request nrequest = chain.request()
+                    Request retryRequest = chain.request()
                             .newBuilder()
                             .header("x-access-token", getAuthToken())
                             .header("User-Agent", userAgent)
                             .build();
                     // A second 401 here is returned as is; no further refresh is tried.
-                    response = chain.proceed(nrequest);
+                    response = chain.proceed(retryRequest);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -106,8 +106,8 @@ public class TokenInterceptor implements Interceptor {
     }
 
     private void updateToken(String token) {
-        // Mode 0 equals MODE_PRIVATE. This is the same "pref_name" file the getters read.
-        SharedPreferences.Editor editor = mContext.getSharedPreferences("pref_name", 0).edit();
+        // This is the same "pref_name" file the getters read.
+        SharedPreferences.Editor editor = mContext.getSharedPreferences("pref_name", Context.MODE_PRIVATE).edit();
         editor.putString("key_access_token", token).commit();
     }
 

@@ -73,7 +73,7 @@ public class DialogFragmentModelSelectionTest {
         picker.getView().findViewById(field).performClick();
         Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog popup = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
         ListView list = popup.findViewById(R.id.lv_model_selection);
         // The list opens narrowed to the field's current choice; the user clears the filter.
         if (((EditText) popup.findViewById(R.id.et_model_selection_search_filter)).length() > 0) {

@@ -129,7 +129,7 @@ public class DialogFragmentResultTest {
         assertEquals(main.getString(label), button.getText().toString());
         button.performClick();
         if (option != 0) {
-            AlertDialog options = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
             options.findViewById(option).performClick();
             options.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             Host.waitFor(() -> !options.isShowing());
@@ -232,7 +232,7 @@ public class DialogFragmentResultTest {
 
         File first = photos()[0];
         tile(dialog, 0).performClick();
-        AlertDialog preview = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog preview = ShadowAlertDialog.getLatestAlertDialog();
         preview.findViewById(R.id.iv_rotate_right).performClick();
         assertEquals(ExifInterface.ORIENTATION_ROTATE_90, orientation(first));
         preview.findViewById(R.id.iv_rotate_left).performClick();
@@ -241,13 +241,13 @@ public class DialogFragmentResultTest {
         assertEquals(ExifInterface.ORIENTATION_ROTATE_270, orientation(first));
 
         preview.findViewById(R.id.iv_delete).performClick();
-        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.get().getString(R.string.dialog_photo_delete_message), shadowOf(confirm).getMessage().toString());
         confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         Host.waitFor(() -> !confirm.isShowing());
         assertTrue(first.exists());
         preview.findViewById(R.id.iv_delete).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.waitFor(() -> !preview.isShowing());
         assertFalse(first.exists());
         assertEquals(9, photos().length);

@@ -53,7 +53,7 @@ public class FragmentRequestConnectTest {
 
         Host.waitFor(() -> text(activity, R.id.tv_bt_device_status)
                 .equals(activity.getString(R.string.text_bluetooth_not_connected)));
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertTrue(activity.findViewById(R.id.btn_connect).isEnabled());
     }

@@ -155,7 +155,7 @@ public class FragmentRequestScanTest {
     private AlertDialog dialogWith(int id) throws InterruptedException {
         waitFor(20, () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && ShadowAlertDialog.getLatestAlertDialog().findViewById(id) != null);
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private static String text(View root, int id) {

@@ -38,7 +38,7 @@ public class FragmentRequestVinTest {
     private static AlertDialog dialogWith(int id) throws InterruptedException {
         Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().findViewById(id) != null);
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** Takes "Manual input" when the VIN cannot be read; gives the VIN / frame number dialog. */
