@@ -94,7 +94,7 @@ public class DialogFragmentClientSelection extends DialogFragment {
 
     @Override
     public void onViewCreated(View rootView, Bundle savedInstanceState) {
-        tv_client_selection_submit = (TextView) rootView.findViewById(R.id.tv_client_selection_submit);
+        tv_client_selection_submit = rootView.findViewById(R.id.tv_client_selection_submit);
         tv_client_selection_submit.setOnClickListener(ocl);
     }
 
@@ -110,7 +110,7 @@ public class DialogFragmentClientSelection extends DialogFragment {
         ((TextView) getView().findViewById(R.id.tv_client_selection_client_organization)).setTypeface(mTypefaceRegular);
         ((TextView) getView().findViewById(R.id.tv_client_selection_submit)).setTypeface(mTypefaceRegular);
 
-        ListView lv_client_selection = (ListView) getView().findViewById(R.id.lv_client_selection);
+        ListView lv_client_selection = getView().findViewById(R.id.lv_client_selection);
 
         // Arguments are the user's organization key, a JSON list of ClientInfo and an AppConfig
         // JSON, each defaulting to an empty string.
@@ -185,7 +185,7 @@ public class DialogFragmentClientSelection extends DialogFragment {
         // The test-scan box is shown only when the config allows it; otherwise isTestScan stays
         // false.
         if (mAppConfig.hasClientTestScan) {
-            cb_claim_info_personal_vehicle = (CheckBox) getView().findViewById(R.id.cb_claim_info_personal_vehicle);
+            cb_claim_info_personal_vehicle = getView().findViewById(R.id.cb_claim_info_personal_vehicle);
             cb_claim_info_personal_vehicle.setVisibility(View.VISIBLE);
             cb_claim_info_personal_vehicle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -249,8 +249,8 @@ public class DialogFragmentClientSelection extends DialogFragment {
             if (convertView == null)
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.spinner_client_selection, parent, false);
 
-            TextView tv_client_selection_item = (TextView) convertView.findViewById(R.id.tv_client_selection_item);
-            ImageView iv_client_selection_item = (ImageView) convertView.findViewById(R.id.iv_client_selection_item);
+            TextView tv_client_selection_item = convertView.findViewById(R.id.tv_client_selection_item);
+            ImageView iv_client_selection_item = convertView.findViewById(R.id.iv_client_selection_item);
             tv_client_selection_item.setTypeface(mTypefaceRegular);
             tv_client_selection_item.setText(item.displayString);
 

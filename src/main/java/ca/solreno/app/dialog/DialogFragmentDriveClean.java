@@ -65,7 +65,7 @@ public class DialogFragmentDriveClean extends DialogFragment {
 
     @Override
     public void onViewCreated(View rootView, Bundle savedInstanceState) {
-        rv_result = (RecyclerView) rootView.findViewById(R.id.rv_result);
+        rv_result = rootView.findViewById(R.id.rv_result);
 
         rootView.findViewById(R.id.iv_close).setOnClickListener(ocl);
         rootView.findViewById(R.id.tv_get_report).setOnClickListener(ocl);
@@ -194,10 +194,10 @@ public class DialogFragmentDriveClean extends DialogFragment {
         public ResultViewHolder(View rootView) {
             super(rootView);
 
-            tv_label = (TextView) rootView.findViewById(R.id.tv_label);
+            tv_label = rootView.findViewById(R.id.tv_label);
             tv_label.setTypeface(mTypefaceBold);
 
-            tv_value = (TextView) rootView.findViewById(R.id.tv_value);
+            tv_value = rootView.findViewById(R.id.tv_value);
             tv_value.setTypeface(mTypefaceRegular);
         }
     }

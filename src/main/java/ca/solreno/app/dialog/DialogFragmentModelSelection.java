@@ -151,19 +151,19 @@ public class DialogFragmentModelSelection extends DialogFragment {
         ((TextView) getView().findViewById(R.id.tv_model_selection_subtitle)).setTypeface(mTypefaceRegular);
 
         ((TextView) getView().findViewById(R.id.tv_model_selection_make_title)).setTypeface(mTypefaceRegular);
-        et_model_selection_make = (EditText) getView().findViewById(R.id.et_model_selection_make);
+        et_model_selection_make = getView().findViewById(R.id.et_model_selection_make);
         et_model_selection_make.setTypeface(mTypefaceRegular);
         // With no key listener the field cannot be typed into. Its text only changes through the
         // picker.
         et_model_selection_make.setKeyListener(null);
 
         ((TextView) getView().findViewById(R.id.tv_model_selection_model_title)).setTypeface(mTypefaceRegular);
-        et_model_selection_model = (EditText) getView().findViewById(R.id.et_model_selection_model);
+        et_model_selection_model = getView().findViewById(R.id.et_model_selection_model);
         et_model_selection_model.setTypeface(mTypefaceRegular);
         et_model_selection_model.setKeyListener(null);
 
         ((TextView) getView().findViewById(R.id.tv_model_selection_year_title)).setTypeface(mTypefaceRegular);
-        et_model_selection_year = (EditText) getView().findViewById(R.id.et_model_selection_year);
+        et_model_selection_year = getView().findViewById(R.id.et_model_selection_year);
         et_model_selection_year.setTypeface(mTypefaceRegular);
         et_model_selection_year.setKeyListener(null);
 
@@ -261,7 +261,7 @@ public class DialogFragmentModelSelection extends DialogFragment {
 
                     final CustomArrayAdapter adapter = new CustomArrayAdapter(getContext(), R.layout.spinner_vehicle_model, finalAdapterContent);
 
-                    final EditText et_search_filter = (EditText) view.findViewById(R.id.et_model_selection_search_filter);
+                    final EditText et_search_filter = view.findViewById(R.id.et_model_selection_search_filter);
                     et_search_filter.setTypeface(mTypefaceRegular);
                     et_search_filter.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
@@ -316,7 +316,7 @@ public class DialogFragmentModelSelection extends DialogFragment {
                     // Only the cancel button, the clear icon or picking an item closes the dialog.
                     dialog.setCanceledOnTouchOutside(false);
 
-                    ListView listView = (ListView) view.findViewById(R.id.lv_model_selection);
+                    ListView listView = view.findViewById(R.id.lv_model_selection);
                     listView.setAdapter(adapter);
                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
@@ -381,7 +381,7 @@ public class DialogFragmentModelSelection extends DialogFragment {
                         }
                     });
 
-                    ((ImageView) view.findViewById(R.id.iv_model_selection_search_clear)).setOnClickListener(new View.OnClickListener() {
+                    view.findViewById(R.id.iv_model_selection_search_clear).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 
@@ -402,7 +402,7 @@ public class DialogFragmentModelSelection extends DialogFragment {
                     // set after show().
                     dialog.show();
 
-                    Button positiveButton = (Button) dialog.findViewById(android.R.id.button1);
+                    Button positiveButton = dialog.findViewById(android.R.id.button1);
                     positiveButton.setTypeface(mTypefaceBold);
                 }
             });
@@ -830,7 +830,7 @@ public class DialogFragmentModelSelection extends DialogFragment {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.spinner_vehicle_model, parent, false);
             }
 
-            TextView textView = (TextView) convertView.findViewById(R.id.tv_vehicle_model_spinner_item);
+            TextView textView = convertView.findViewById(R.id.tv_vehicle_model_spinner_item);
             textView.setTypeface(mTypefaceRegular);
             textView.setTextColor(Color.WHITE);
             textView.setText(item);
@@ -850,7 +850,7 @@ public class DialogFragmentModelSelection extends DialogFragment {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.spinner_vehicle_model, parent, false);
             }
 
-            TextView textView = (TextView) convertView.findViewById(R.id.tv_vehicle_model_spinner_item);
+            TextView textView = convertView.findViewById(R.id.tv_vehicle_model_spinner_item);
             textView.setTypeface(mTypefaceRegular);
             textView.setTextColor(Color.WHITE);
             textView.setText(item);

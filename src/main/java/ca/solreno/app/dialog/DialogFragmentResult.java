@@ -1345,14 +1345,14 @@ public class DialogFragmentResult extends DialogFragment {
         ((RadioButton) view.findViewById(R.id.radio_email_me)).setTypeface(mTypefaceRegular);
         ((RadioButton) view.findViewById(R.id.radio_email_someone_else)).setTypeface(mTypefaceRegular);
 
-        final EditText editSomeoneElseEmail = (EditText)view.findViewById(R.id.edit_someone_else_email);
+        final EditText editSomeoneElseEmail = view.findViewById(R.id.edit_someone_else_email);
         editSomeoneElseEmail.setTypeface(mTypefaceRegular);
         // The other-address field starts disabled and is enabled only while "someone else" is
         // checked; its colors follow that state.
         editSomeoneElseEmail.setEnabled(false);
-        final RadioGroup radioSelectDelivery = (RadioGroup) view.findViewById(R.id.radio_select_delivery);
+        final RadioGroup radioSelectDelivery = view.findViewById(R.id.radio_select_delivery);
 
-        RadioGroup radioEmailReport = (RadioGroup) view.findViewById(R.id.radio_email_report);
+        RadioGroup radioEmailReport = view.findViewById(R.id.radio_email_report);
         radioEmailReport.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {

@@ -177,7 +177,7 @@ public class ActivityLogin extends AppCompatActivity {
     private void attemptLogin() {
         InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
         if (imm != null) {
-            imm.hideSoftInputFromWindow(((TextView) findViewById(R.id.email_sign_in_button)).getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(findViewById(R.id.email_sign_in_button).getWindowToken(), 0);
         }
 
         if (mAuthTask != null && mAuthTask.getStatus() != AsyncTask.Status.FINISHED) {

@@ -53,7 +53,7 @@ public class FragmentInfo extends Fragment {
         ((TextView) getView().findViewById(R.id.tt_info_privacy_policy_content)).setTypeface(mTypefaceRegular);
         ((TextView) getView().findViewById(R.id.tt_info_privacy_policy_link)).setTypeface(mTypefaceRegular);
 
-        ((TextView) view.findViewById(R.id.tt_info_tech_support_email)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.tt_info_tech_support_email).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String[] TO = {"support@vendor.example"};
@@ -67,7 +67,7 @@ public class FragmentInfo extends Fragment {
             }
         });
 
-        ((TextView) view.findViewById(R.id.tt_info_tech_support_phone)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.tt_info_tech_support_phone).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_DIAL);
@@ -81,7 +81,7 @@ public class FragmentInfo extends Fragment {
             }
         });
 
-        ((TextView) view.findViewById(R.id.tt_info_vehicle_support_link)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.tt_info_vehicle_support_link).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -94,7 +94,7 @@ public class FragmentInfo extends Fragment {
             }
         });
 
-        ((TextView) view.findViewById(R.id.tt_info_terms_of_use_link)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.tt_info_terms_of_use_link).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -107,7 +107,7 @@ public class FragmentInfo extends Fragment {
             }
         });
 
-        ((TextView) view.findViewById(R.id.tt_info_privacy_policy_link)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.tt_info_privacy_policy_link).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String[] TO = {"privacy@vendor.example"};

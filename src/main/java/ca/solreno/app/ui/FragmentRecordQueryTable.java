@@ -78,7 +78,7 @@ public class FragmentRecordQueryTable extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_record_item_list, container, false);
-        refreshReportListButton = (ImageButton) rootView.findViewById(R.id.refreshReportListButton);
+        refreshReportListButton = rootView.findViewById(R.id.refreshReportListButton);
         refreshReportListButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -247,12 +247,12 @@ public class FragmentRecordQueryTable extends Fragment {
             public ViewHolder(View view) {
                 super(view);
                 mView = view;
-                mReportIdView = (TextView) view.findViewById(R.id.reportIdText);
-                mReportDateView = (TextView) view.findViewById(R.id.reportRequestDateText);
-                mReportCreatedView = (TextView) view.findViewById(R.id.reportCreatedText);
-                mReportVinView = (TextView) view.findViewById(R.id.reportVinText);
-                mReportStatusView = (TextView) view.findViewById(R.id.reportStatusText);
-                mViewReportButton = (ImageButton) view.findViewById(R.id.viewReportButton);
+                mReportIdView = view.findViewById(R.id.reportIdText);
+                mReportDateView = view.findViewById(R.id.reportRequestDateText);
+                mReportCreatedView = view.findViewById(R.id.reportCreatedText);
+                mReportVinView = view.findViewById(R.id.reportVinText);
+                mReportStatusView = view.findViewById(R.id.reportStatusText);
+                mViewReportButton = view.findViewById(R.id.viewReportButton);
             }
 
             @Override

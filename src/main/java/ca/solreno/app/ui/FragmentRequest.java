@@ -736,7 +736,7 @@ public class FragmentRequest extends Fragment implements InterfaceFragmentReques
                             })
                             .setCancelable(false);
                     AlertDialog alertDialog = builder.create();
-                    ((TextView) dialogNeverConnected.findViewById(R.id.tv_dialog_bt_never_tap_here)).setOnClickListener(new View.OnClickListener() {
+                    dialogNeverConnected.findViewById(R.id.tv_dialog_bt_never_tap_here).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             alertDialog.dismiss();

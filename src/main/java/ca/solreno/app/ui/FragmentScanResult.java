@@ -92,7 +92,7 @@ public class FragmentScanResult extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        rv_result = (RecyclerView) view.findViewById(R.id.rv_result);
+        rv_result = view.findViewById(R.id.rv_result);
     }
 
     @Override
@@ -356,22 +356,22 @@ public class FragmentScanResult extends Fragment {
         public ResultViewHolder(View v) {
             super(v);
 
-            fl_root = (FrameLayout) v.findViewById(R.id.fl_root);
+            fl_root = v.findViewById(R.id.fl_root);
             // One shared listener serves every row. The clicked item is identified only by the
             // view's tag.
             fl_root.setOnClickListener(item_ocl);
 
-            tv_make_model_year = (TextView) v.findViewById(R.id.tv_make_model_year);
+            tv_make_model_year = v.findViewById(R.id.tv_make_model_year);
             tv_make_model_year.setTypeface(mTypefaceBold);
 
-            tv_vin_frame_number = (TextView) v.findViewById(R.id.tv_vin_frame_number);
+            tv_vin_frame_number = v.findViewById(R.id.tv_vin_frame_number);
             tv_vin_frame_number.setTypeface(mTypefaceRegular);
 
-            tv_timestamp = (TextView) v.findViewById(R.id.tv_timestamp);
+            tv_timestamp = v.findViewById(R.id.tv_timestamp);
             tv_timestamp.setTypeface(mTypefaceRegular);
 
-            iv_have_crash_data = (ImageView) v.findViewById(R.id.iv_have_crash_data);
-            tv_drive_clean = (TextView) v.findViewById(R.id.tv_drive_clean);
+            iv_have_crash_data = v.findViewById(R.id.iv_have_crash_data);
+            tv_drive_clean = v.findViewById(R.id.tv_drive_clean);
             tv_drive_clean.setTypeface(mTypefaceRegular);
         }
     }

@@ -81,7 +81,7 @@ public class FragmentSetup extends Fragment {
 
         // Button Click Listener
 
-        ((TextView) view.findViewById(R.id.tt_setup_user_manual_link)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.tt_setup_user_manual_link).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view_) {
 
